@@ -1,0 +1,19 @@
+package com.calderel.photovideoselector.loader;
+
+import android.app.Activity;
+import android.widget.ImageView;
+
+import java.io.Serializable;
+
+public interface ImageLoader extends Serializable {
+
+    void displayImage(Activity activity, String path, ImageView imageView, int width, int height);
+
+    void displayImage(Activity activity, byte[] bytes, ImageView imageView, int width, int height);
+
+    void displayImagePreview(Activity activity, String path, ImageView imageView, int width, int height);
+
+    void displayImagePreview(Activity activity, byte[] bytes, ImageView imageView, int width, int height);
+
+    void clearMemoryCache();
+}

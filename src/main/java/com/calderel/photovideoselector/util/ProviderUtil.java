@@ -1,0 +1,9 @@
+package com.calderel.photovideoselector.util;
+
+import android.content.Context;
+
+public class ProviderUtil {
+    public static String getFileProviderName(Context context) {
+        return context.getPackageName() + ".provider";
+    }
+}
