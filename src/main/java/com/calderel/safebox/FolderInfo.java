@@ -1061,6 +1061,10 @@ public class FolderInfo {
 		}
 	}
 
+	public Constants.FolderPageType getFolderType() {
+		return mFolderType;
+	}
+
 	public void setFolderType(Constants.FolderPageType type) {
 		mFolderType = type;
 	}

@@ -1,0 +1,53 @@
+package com.calderel.safebox.imageloader;
+
+import android.app.Activity;
+import android.content.Context;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.calderel.photovideoselector.loader.ImageLoader;
+
+import java.io.File;
+
+/**
+ * Loads with Glide at the size asked for. Vault files are plain only while shown, so nothing is
+ * written to Glide's disk cache.
+ */
+public class GlideImageLoader implements ImageLoader {
+
+    // The application context of the last load, for clearMemoryCache.
+    private transient Context mContext;
+
+    @Override
+    public void displayImage(Activity activity, String path, ImageView imageView, int width, int height) {
+        mContext = activity.getApplicationContext();
+        Glide.with(activity).load(new File(path)).override(width, height)
+                .diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
+    }
+
+    @Override
+    public void displayImage(Activity activity, byte[] bytes, ImageView imageView, int width, int height) {
+        mContext = activity.getApplicationContext();
+        Glide.with(activity).load(bytes).override(width, height)
+                .diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
+    }
+
+    @Override
+    public void displayImagePreview(Activity activity, String path, ImageView imageView, int width, int height) {
+        displayImage(activity, path, imageView, width, height);
+    }
+
+    @Override
+    public void displayImagePreview(Activity activity, byte[] bytes, ImageView imageView, int width, int height) {
+        displayImage(activity, bytes, imageView, width, height);
+    }
+
+    // Must run on the main thread. Does nothing before the first load.
+    @Override
+    public void clearMemoryCache() {
+        if (mContext != null) {
+            Glide.get(mContext).clearMemory();
+        }
+    }
+}
