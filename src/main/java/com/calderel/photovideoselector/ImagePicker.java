@@ -66,6 +66,10 @@ public class ImagePicker {
         this.selectLimit = selectLimit;
     }
 
+    public int getSelectLimit() {
+        return selectLimit;
+    }
+
     public void setStyle(CropImageView.Style style) {
         this.style = style;
     }

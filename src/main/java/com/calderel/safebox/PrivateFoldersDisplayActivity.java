@@ -469,6 +469,8 @@ public class PrivateFoldersDisplayActivity extends Activity implements View.OnCl
             ll.addView(rl);
             mLLFolders.addView(ll);
         }
+
+        decodeFolderThumbBitmap(mPageType);
     }
 
     /**
@@ -585,6 +587,10 @@ public class PrivateFoldersDisplayActivity extends Activity implements View.OnCl
         // px, using integer division.
         tvName.setMaxWidth(mScreenWidth * 27 / 100);
         ll.addView(tvName);
+
+        TextView tvNum = new TextView(this);
+        tvNum.setText(String.valueOf(photosNum));
+        ll.addView(tvNum);
 
         return ll;
     }

@@ -30,6 +30,7 @@ import androidx.interpolator.view.animation.LinearOutSlowInInterpolator;
 import com.calderel.commonlib.utils.Utils;
 import com.calderel.photovideoselector.ImagePicker;
 import com.calderel.photovideoselector.bean.ImageItem;
+import com.calderel.photovideoselector.ui.ImageGridActivity;
 import com.calderel.photovideoselector.util.CommonUtil;
 import com.calderel.safebox.Constants.FileAction;
 import com.calderel.util.FileUtil;
@@ -172,6 +173,8 @@ public class PrivatePhotosDisplayActivity extends Activity {
             //show restore at bottom
             mAddActions.setVisibility(View.GONE);
             mRlMovePhotos.setVisibility(View.GONE);
+            findViewById(R.id.rl_export_photos).setVisibility(View.GONE);
+            findViewById(R.id.rl_share_photos).setVisibility(View.GONE);
             mRlRestorePhotos.setVisibility(View.VISIBLE);
 
             if(mPrivateFolderInfo.getName().equalsIgnoreCase("FFRecycleBinPhoto")){
@@ -498,6 +501,14 @@ public class PrivatePhotosDisplayActivity extends Activity {
 
     private void bottomButtonSetting() {
         //add actions
+        findViewById(R.id.fab_import).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(PrivatePhotosDisplayActivity.this, ImageGridActivity.class);
+                intent.putExtra("extra_pick_video", Constants.FolderPageType.VIDEO == mPrivateFolderInfo.getFolderType());
+                startActivityForResult(intent, IMAGE_PICKER_REQUEST_CODE);
+            }
+        });
         mFabTakePhotos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -532,6 +543,32 @@ public class PrivatePhotosDisplayActivity extends Activity {
                     MainApplication.getInstance().mFinalCount++;
                     imagePicker.takePictureVideo(PrivatePhotosDisplayActivity.this, videoPictureFile, MediaStore.ACTION_VIDEO_CAPTURE, CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
                     newCapturePicPath = videoPictureFile.getAbsolutePath();
+                }
+            }
+        });
+
+        //export
+        findViewById(R.id.rl_export_photos).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                List<String> selectedImages = mGridAdapter.getSelectedImages();
+                if (selectedImages == null || selectedImages.size()==0) {
+                    com.calderel.util.CommonUtil.showToast(mContext, getString(R.string.no_selected_files));
+                }else{
+                    openExportImagesAlertDialog(selectedImages);
+                }
+            }
+        });
+
+        //share
+        findViewById(R.id.rl_share_photos).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                List<String> selectedImages = mGridAdapter.getSelectedImages();
+                if (selectedImages == null || selectedImages.size()==0) {
+                    com.calderel.util.CommonUtil.showToast(mContext, getString(R.string.no_selected_files));
+                }else{
+                    sharePictures(mContext, selectedImages);
                 }
             }
         });
@@ -609,9 +646,10 @@ public class PrivatePhotosDisplayActivity extends Activity {
                 mIvPrivatePhotosOperate.setVisibility(View.VISIBLE);
                 mIvPrivatePhotosOperateCancel.setVisibility(View.GONE);
 
-                if(Constants.FolderPageType.PHOTO == mPrivateFolderInfo.getFolderType()
-                        || Constants.FolderPageType.VIDEO == mPrivateFolderInfo.getFolderType()){
-                    mFabTakePhotos.setVisibility(View.GONE);
+                if(Constants.FolderPageType.PHOTO == mPrivateFolderInfo.getFolderType()){
+                    mFabTakePhotos.setVisibility(View.VISIBLE);
+                }else if(Constants.FolderPageType.VIDEO == mPrivateFolderInfo.getFolderType()){
+                    mFabTakeVideos.setVisibility(View.VISIBLE);
                 }
                 mLLBrowseBottom.setVisibility(View.GONE);
                 //change status to hide checkbox

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.ImageView;
 
+import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.calderel.photovideoselector.loader.ImageLoader;
@@ -11,8 +12,8 @@ import com.calderel.photovideoselector.loader.ImageLoader;
 import java.io.File;
 
 /**
- * Loads with Glide at the size asked for. Vault files are plain only while shown, so nothing is
- * written to Glide's disk cache.
+ * Loads with Glide at the size asked for (the view's size for 0 x 0). Vault files are plain only
+ * while shown, so nothing is written to Glide's disk cache.
  */
 public class GlideImageLoader implements ImageLoader {
 
@@ -22,8 +23,13 @@ public class GlideImageLoader implements ImageLoader {
     @Override
     public void displayImage(Activity activity, String path, ImageView imageView, int width, int height) {
         mContext = activity.getApplicationContext();
-        Glide.with(activity).load(new File(path)).override(width, height)
-                .diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
+        DrawableRequestBuilder<File> request = Glide.with(activity).load(new File(path))
+                .diskCacheStrategy(DiskCacheStrategy.NONE);
+        // 0 x 0 asks for no size: Glide then fits the view.
+        if (width > 0 && height > 0) {
+            request = request.override(width, height);
+        }
+        request.into(imageView);
     }
 
     @Override
