@@ -23,20 +23,22 @@ public class GlideImageLoader implements ImageLoader {
     @Override
     public void displayImage(Activity activity, String path, ImageView imageView, int width, int height) {
         mContext = activity.getApplicationContext();
-        DrawableRequestBuilder<File> request = Glide.with(activity).load(new File(path))
-                .diskCacheStrategy(DiskCacheStrategy.NONE);
-        // 0 x 0 asks for no size: Glide then fits the view.
-        if (width > 0 && height > 0) {
-            request = request.override(width, height);
-        }
-        request.into(imageView);
+        show(Glide.with(activity).load(new File(path)), imageView, width, height);
     }
 
     @Override
     public void displayImage(Activity activity, byte[] bytes, ImageView imageView, int width, int height) {
         mContext = activity.getApplicationContext();
-        Glide.with(activity).load(bytes).override(width, height)
-                .diskCacheStrategy(DiskCacheStrategy.NONE).into(imageView);
+        show(Glide.with(activity).load(bytes), imageView, width, height);
+    }
+
+    // 0 x 0 asks for no size: Glide then fits the view.
+    private <T> void show(DrawableRequestBuilder<T> request, ImageView imageView, int width, int height) {
+        request = request.diskCacheStrategy(DiskCacheStrategy.NONE);
+        if (width > 0 && height > 0) {
+            request = request.override(width, height);
+        }
+        request.into(imageView);
     }
 
     @Override
