@@ -9,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
@@ -43,7 +39,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportShareTest {
@@ -51,46 +46,13 @@ public class ImportExportShareTest {
     private static final Uri IMAGES = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
     private static final Uri VIDEOS = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
-    /** The device's media store: one row (content uri, file path) per file. */
-    public static class Media extends ContentProvider {
-        final List<String[]> rows = new ArrayList<>();
-
-        List<String> paths(Uri uri) {
-            List<String> paths = new ArrayList<>();
-            for (String[] row : rows) if (row[0].equals(uri.toString())) paths.add(row[1]);
-            return paths;
-        }
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
-            for (String path : paths(uri)) cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            rows.add(new String[]{uri.toString(), values.getAsString(MediaStore.MediaColumns.DATA)});
-            return uri;
-        }
-
-        @Override public int delete(Uri uri, String selection, String[] args) {
-            int before = rows.size();
-            rows.removeIf(row -> row[0].equals(uri.toString()) && row[1].equals(args[0]));
-            return before - rows.size();
-        }
-
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-        @Override public String getType(Uri uri) { return null; }
-    }
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final String gallery = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/";
-    private Media media;
+    private TestFiles.Media media;
 
     @Before
     public void setUp() {
-        media = Robolectric.buildContentProvider(Media.class).create("media").get();
+        media = Robolectric.buildContentProvider(TestFiles.Media.class).create("media").get();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

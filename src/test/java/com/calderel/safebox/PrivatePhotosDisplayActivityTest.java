@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -151,7 +150,7 @@ public class PrivatePhotosDisplayActivityTest {
 
     @Test
     public void capturesPhotoAndVideoIntoThisFolder() throws Exception {
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MainActivityTest.MediaStoreHost());
+        Robolectric.buildContentProvider(TestFiles.Media.class).create(MediaStore.AUTHORITY);
         MainActivity home = home();
         String photos = FolderInfo.getDefaultFolderPath(app, Constants.FolderPageType.PHOTO);
         String videos = FolderInfo.getDefaultFolderPath(app, Constants.FolderPageType.VIDEO);

@@ -1,10 +1,19 @@
 package com.calderel.safebox;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
-/** Files the tests make: plain media files with their real two-byte headers. */
+/** Files the tests make (plain media files with their real two-byte headers) and the media store. */
 public class TestFiles {
 
     public static final byte[] JPG_HEAD = {(byte) 0xFF, (byte) 0xD8};
@@ -29,5 +38,38 @@ public class TestFiles {
             in.read(head);
         }
         return head;
+    }
+
+    /** The device's media store: one row (content uri, file path) per file. */
+    public static class Media extends ContentProvider {
+        final List<String[]> rows = new ArrayList<>();
+
+        List<String> paths(Uri uri) {
+            List<String> paths = new ArrayList<>();
+            for (String[] row : rows) if (row[0].equals(uri.toString())) paths.add(row[1]);
+            return paths;
+        }
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+            for (String path : paths(uri)) cursor.addRow(new Object[]{path});
+            return cursor;
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            rows.add(new String[]{uri.toString(), values.getAsString(MediaStore.MediaColumns.DATA)});
+            return uri;
+        }
+
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            int before = rows.size();
+            rows.removeIf(row -> row[0].equals(uri.toString()) && row[1].equals(args[0]));
+            return before - rows.size();
+        }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        @Override public String getType(Uri uri) { return null; }
     }
 }
