@@ -328,6 +328,8 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE) {
+            // Pairs with the increment made when the photo camera was launched.
+            MainApplication.getInstance().mFinalCount--;
             if (RESULT_OK == resultCode) {
                 //get image file info
                 String oriImgLegalDecryptPostfix = ImageUtil.getFileLegalDecryptPostfix(mNewCapture_PhotoVideoPath_ForCamera);
@@ -396,9 +398,9 @@ public class MainActivity extends Activity {
                 //Delete ori files
                 deleteMyFile(mNewCapture_PhotoVideoPath_ForCamera);
             }
-            // Pairs with the increment made when the photo camera was launched.
-            MainApplication.getInstance().mFinalCount--;
         } else if (requestCode == CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE) {
+            // Pairs with the increment made when the video camera was launched.
+            MainApplication.getInstance().mFinalCount--;
             if (RESULT_OK == resultCode) {
                 //获取视频文件信息，处理成合法后缀
                 String oriVideoLegalDecryptPostfix = ImageUtil.getFileLegalDecryptPostfix(mNewCapture_PhotoVideoPath_ForCamera);
@@ -485,8 +487,6 @@ public class MainActivity extends Activity {
                 //Delete ori files
                 deleteMyFile(mNewCapture_PhotoVideoPath_ForCamera);
             }
-            // Pairs with the increment made when the video camera was launched.
-            MainApplication.getInstance().mFinalCount--;
         }
     }
 

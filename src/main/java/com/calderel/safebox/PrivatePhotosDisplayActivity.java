@@ -243,6 +243,8 @@ public class PrivatePhotosDisplayActivity extends Activity {
                 }
             }
         } else if(requestCode == CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE){
+            // Pairs with the mFinalCount increment made before the camera was launched.
+            MainApplication.getInstance().mFinalCount--;
             if (RESULT_OK == resultCode) {
                 String legalDecryptPostfix = ImageUtil.getFileLegalDecryptPostfix(newCapturePicPath);
                 if(legalDecryptPostfix==null||"".equals(legalDecryptPostfix.trim())){
@@ -306,9 +308,8 @@ public class PrivatePhotosDisplayActivity extends Activity {
 
                 deleteNewCaptureFile(newCapturePicPath);
             }
-            // Pairs with the mFinalCount increment made before the camera was launched.
-            MainApplication.getInstance().mFinalCount--;
         } else if(requestCode==CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE){
+            MainApplication.getInstance().mFinalCount--;
             if (RESULT_OK == resultCode) {
                 String legalDecryptPostfix = ImageUtil.getFileLegalDecryptPostfix(newCapturePicPath);
                 if(legalDecryptPostfix==null||"".equals(legalDecryptPostfix.trim())){
@@ -394,8 +395,6 @@ public class PrivatePhotosDisplayActivity extends Activity {
             } else {
                 deleteNewCaptureFile(newCapturePicPath);
             }
-
-            MainApplication.getInstance().mFinalCount--;
         } else if(MOVE_IMAGE_ACTIVITY_REQUEST_CODE == requestCode){
             if (RESULT_OK == resultCode) {
                 List<String> successMoveImages = data.getExtras().getStringArrayList("success_move_imgs_path");

@@ -166,6 +166,11 @@ public class MainActivityTest {
 
     // Plays the camera: writes the file behind the output URI it was given and answers.
     private File camera(MainActivity home, int button, String action, byte[] head, int result) throws Exception {
+        return camera(home, button, action, head, result, true);
+    }
+
+    private File camera(MainActivity home, int button, String action, byte[] head, int result, boolean frame)
+            throws Exception {
         home.findViewById(button).performClick();
         Intent sent = shadowOf(home).getNextStartedActivity();
         assertEquals(action, sent.getAction());
@@ -177,7 +182,7 @@ public class MainActivityTest {
         try (InputStream in = app.getContentResolver().openInputStream(output)) {
             assertEquals(head[0], (byte) in.read());
         }
-        if (action.equals(MediaStore.ACTION_VIDEO_CAPTURE)) {
+        if (frame && action.equals(MediaStore.ACTION_VIDEO_CAPTURE)) {
             ShadowMediaMetadataRetriever.addFrame(file.getAbsolutePath(), 0,
                     Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
         }
@@ -210,5 +215,22 @@ public class MainActivityTest {
         encrypted(video, "mp4");
         encrypted(video, "jpg");
         folderPage(home, VIDEO, R.string.video);
+    }
+
+    @Test
+    public void leavingClosesTheVaultAfterACaptureThatFails() throws Exception {
+        Robolectric.buildContentProvider(TestFiles.Media.class).create(MediaStore.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<MainActivity> controller = home(new Intent(app, MainActivity.class));
+        MainActivity home = controller.get();
+
+        // No first frame can be read, so the capture is dropped on an early return.
+        camera(home, R.id.video_camera_btn, MediaStore.ACTION_VIDEO_CAPTURE, TestFiles.MP4_HEAD,
+                Activity.RESULT_OK, false);
+        assertEquals(0, new File(home.mVideoDefaultFolderPath).list().length);
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        controller.pause().stop();
+        assertTrue(home.isFinishing());
     }
 }

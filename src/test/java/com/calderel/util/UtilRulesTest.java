@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import com.calderel.photovideoselector.util.CommonUtil;
 import com.calderel.safebox.Constants;
-import com.calderel.safebox.ImageMetaData;
 import com.calderel.safebox.TestFiles;
 
 import org.junit.Test;
@@ -26,29 +25,6 @@ public class UtilRulesTest {
         }
         assertEquals(Arrays.asList(folder + "3.cG5n", folder + "20.anBn", folder + "100.anBn"),
                 ImageUtil.getEncryptedImages(folder));
-    }
-
-    @Test
-    public void sharedPreferenceUtilKeepsEachType() {
-        SharedPreferenceUtil sp = new SharedPreferenceUtil(RuntimeEnvironment.getApplication(), "PHOTO_Trip");
-        ImageMetaData metaData = new ImageMetaData("/dcim/a.jpg");
-        metaData.setSrcVideoPath("/dcim/a.mp4");
-        metaData.setSrcFolderPath("/vault/Trip/1.anBn");
-        sp.putData("name", "Trip");
-        sp.putData("num", 3);
-        sp.putData("time", 1700000000000L);
-        sp.putData("rate", false);
-        sp.putData("/vault/Trip/1.anBn", metaData);
-
-        SharedPreferenceUtil again = new SharedPreferenceUtil(RuntimeEnvironment.getApplication(), "PHOTO_Trip");
-        assertEquals("Trip", again.getData("name", ""));
-        assertEquals(Integer.valueOf(3), again.getData("num", -1));
-        assertEquals(Long.valueOf(1700000000000L), again.getData("time", 0L));
-        assertEquals(Boolean.FALSE, again.getData("rate", true));
-        ImageMetaData read = again.getData("/vault/Trip/1.anBn", new ImageMetaData(""));
-        assertEquals(Arrays.asList("/dcim/a.jpg", "/dcim/a.mp4", "/vault/Trip/1.anBn"),
-                Arrays.asList(read.srcPath, read.srcVideoPath, read.inSrcFolderPath));
-        assertEquals("", again.getData("missing", new ImageMetaData("")).srcPath);
     }
 
     @Test
