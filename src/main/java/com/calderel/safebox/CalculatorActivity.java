@@ -384,6 +384,8 @@ public class CalculatorActivity extends Activity implements View.OnClickListener
         }
         mPermissionDialog = new AlertDialog.Builder(this).create();
         mPermissionDialog.setCanceledOnTouchOutside(false);
+        // Only OK or cancel close it: both finish this screen, whose password was never read.
+        mPermissionDialog.setCancelable(false);
         mPermissionDialog.show();
 
         Window window = mPermissionDialog.getWindow();

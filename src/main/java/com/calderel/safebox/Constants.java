@@ -128,7 +128,7 @@ public class Constants {
     static {
         // Holds only the video entries of DecryptFilePostFixMap.
         DecryptVideoPostFixMap.put("bXA0", "mp4");
-        DecryptVideoPostFixMap.put("dW5", "unknowV");
+        DecryptVideoPostFixMap.put("dW5", "unknownV");
     }
 
     static {

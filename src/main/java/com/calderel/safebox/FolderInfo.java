@@ -649,7 +649,7 @@ public class FolderInfo {
 						if (fileName.endsWith("bXA0")) {
 							srcFilePath = SystemCameraPath + getFileFullName(name, "mp4");
 						} else if(fileName.endsWith("dW5")) {
-							srcFilePath = SystemCameraPath + getFileFullName(name, "unknowV");
+							srcFilePath = SystemCameraPath + getFileFullName(name, "unknownV");
 						} else {
 							srcFilePath = SystemCameraPath + getFileFullName(name, "mp4");
 						}
@@ -673,6 +673,8 @@ public class FolderInfo {
 
 			if (!FileUtil.moveFile(videoPreviewPicPath, srcFilePath)) {
 				MLog.d(TAG, "Export move video error:" + srcFilePath);
+				// The video stays in the vault, so it is encrypted again.
+				ImageUtil.encryptFile(videoPreviewPicPath);
 				continue;
 			} else {
 				deletedFiles.add(path);
@@ -954,7 +956,8 @@ public class FolderInfo {
 			if ((Constants.FolderPageType.VIDEO == deleteType || deleteVideoInRecycleBin)
 					&& isEncrypt) {
 				String videoPath = mFolderPath + FolderInfo.getVideoNameFromFirstPicPath(path);
-				if (!new File(videoPath).delete()) {
+				// Without a video beside the preview the name is "", and the path is the folder.
+				if (!videoPath.equals(mFolderPath) && !new File(videoPath).delete()) {
 					MLog.d(TAG, "Delete the video file error:" + videoPath);
 				}
 			}
@@ -1173,8 +1176,7 @@ public class FolderInfo {
 	public static class SortByCreationTime implements Comparator<FolderInfo> {
 		@Override
 		public int compare(FolderInfo lhs, FolderInfo rhs) {
-			if (lhs.getmCreationTime() < rhs.getmCreationTime()) return 1;
-			return -1;
+			return Long.compare(rhs.getmCreationTime(), lhs.getmCreationTime());
 		}
 	}
 

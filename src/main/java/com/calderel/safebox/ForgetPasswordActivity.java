@@ -1,6 +1,7 @@
 package com.calderel.safebox;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -9,6 +10,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.calderel.util.MLog;
 
 /**
  * Shows the support address and opens a mail composer addressed to it. The back icon only finishes
@@ -37,10 +40,14 @@ public class ForgetPasswordActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// ACTION_SENDTO with a mailto: URI is offered only to apps that handle mailto
-				// links.
+				// links. Without one, the address shown above stays the way to write.
 				Uri uri = Uri.parse("mailto:" + SUPPORT_EMAIL);
 				Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					MLog.d("No app handles mailto: " + e.getMessage());
+				}
 			}
 		});
 

@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
                     // Media storage directory doesn't exist
                     return;
                 }
-                // Raised before the camera starts. The matching decrement is at the end of the
+                // Raised before the camera starts. The matching decrement is at the top of the
                 // photo branch in onActivityResult.
                 MainApplication.getInstance().mFinalCount++;
                 imagePicker.takePictureVideo(MainActivity.this, mediaFile, MediaStore.ACTION_IMAGE_CAPTURE, CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
@@ -133,7 +133,7 @@ public class MainActivity extends Activity {
                     // Media storage directory doesn't exist
                     return;
                 }
-                // Raised before the camera starts. The matching decrement is at the end of the
+                // Raised before the camera starts. The matching decrement is at the top of the
                 // video branch in onActivityResult.
                 MainApplication.getInstance().mFinalCount++;
                 imagePicker.takePictureVideo(MainActivity.this, mediaFile, MediaStore.ACTION_VIDEO_CAPTURE, CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
@@ -168,10 +168,14 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Dismissed here so the dialog window is not left attached to a destroyed activity.
+        // Dismissed here so the dialog windows are not left attached to a destroyed activity.
         if (mPermissionDialog != null) {
             mPermissionDialog.dismiss();
             mPermissionDialog = null;
+        }
+        if (mRateDialog != null) {
+            mRateDialog.dismiss();
+            mRateDialog = null;
         }
     }
 

@@ -17,6 +17,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -107,8 +108,9 @@ public class MainApplication extends Application {
 		        // 判断当前 Application 是不是在前台
 		        mFinalCount--;
 		        // With no activity left started, the app has gone to the background, so every
-		        // tracked activity is closed.
-		        if (mFinalCount == 0) {
+		        // tracked activity is closed. An activity stopped only to be recreated for a
+		        // configuration change (a rotation) starts again at once, so it doesn't count.
+		        if (mFinalCount == 0 && !activity.isChangingConfigurations()) {
 		        	finishAllActivity();
 		        }
 			}
@@ -131,6 +133,7 @@ public class MainApplication extends Application {
 			@Override
 			public void onActivityDestroyed(Activity activity) {
 		        MLog.d("MainApplication activity destroyed ====");
+		        mActivityStack.removeAll(Collections.singleton(activity));
 			}
 			
 			@Override
@@ -144,8 +147,8 @@ public class MainApplication extends Application {
 				
                 mFinalCount++;
                 
-                // Activities are pushed on every start and removed only by finishAllActivity. An
-                // activity started twice is therefore on the stack twice.
+                // Activities are pushed on every start and removed by finishAllActivity or when
+                // destroyed. An activity started twice is therefore on the stack twice.
                 mActivityStack.push(activity);
 			}
 		});

@@ -54,14 +54,14 @@ public class MainService extends Service {
 			// lead to repeated scans.
 			mHandler.postDelayed(new Runnable() {
 				public void run() {
-					deleteShareTempFile("SharePhoto/");
+					deleteShareTempFile(FolderInfo.getDataStorageDir(mContext) + FolderInfo.SharePhotoFolderBasePath);
 				}
 			}, delayToDeleteMills);
 			
 		} else if (command == COMMAND_DELETE_SHARE_TEMP_VIDEO_FILE) {
 			mHandler.postDelayed(new Runnable() {
 				public void run() {
-					deleteShareTempFile("ShareVideo/");
+					deleteShareTempFile(FolderInfo.getDataStorageDir(mContext) + FolderInfo.ShareVideoFolderBasePath);
 				}
 			}, delayToDeleteMills);
 			

@@ -145,7 +145,6 @@ public class MoveToActivity extends Activity implements AdapterView.OnItemClickL
 
         mSrcFolderInfo = FolderInfo.getStaticFolderInfo(activeFolderName, mFolderPageType);
         mDistFolderInfo = FolderInfo.getStaticFolderInfo(moveToFolderName, mFolderPageType);
-        mDistFolderInfo.buildAllImagePathAndItem();
         // A missing source folder returns RESULT_CANCELED with an empty list.
         if (mSrcFolderInfo == null) {
             MLog.d(TAG, "Can't find src folderInfo: " + activeFolderName);
@@ -176,6 +175,7 @@ public class MoveToActivity extends Activity implements AdapterView.OnItemClickL
             return;
         }
 
+        mDistFolderInfo.buildAllImagePathAndItem();
         MoveFileWorkerTask task = new MoveFileWorkerTask();
         // The task is registered app-wide and removed again in onPostExecute.
         MainApplication.getInstance().mMoveTaskCollection.add(task);
@@ -299,8 +299,11 @@ public class MoveToActivity extends Activity implements AdapterView.OnItemClickL
                     videoDestName = videoDestName + "." + realVideoSuffix;
                     String videoDestPath = mDistFolderInfo.getFolderPath() + videoDestName;
 
-                    if (!FileUtil.moveFile(srcVideoPath, videoDestPath)) {
+                    // With no video beside the thumbnail the name is "", and the path is the folder.
+                    if ("".equals(srcVideoName) || !FileUtil.moveFile(srcVideoPath, videoDestPath)) {
                         MLog.d(TAG, "Copy file error failed, src:" + srcVideoPath + " dist:" + videoDestPath);
+                        // The thumbnail goes back, so the item stays whole in the source folder.
+                        FileUtil.moveFile(imgDestPath, imgPath);
                         continue;
                     }
 

@@ -538,6 +538,9 @@ public class PrivatePhotosDisplayActivity extends Activity {
                     ImagePicker imagePicker = ImagePicker.getInstance();
 
                     File videoPictureFile = ImageUtil.getOutputMediaFile(3, mPrivateFolderInfo.getFolderPath(), FolderInfo.getImageId(0));
+                    if (videoPictureFile == null) {
+                        return;
+                    }
 
                     MainApplication.getInstance().mFinalCount++;
                     imagePicker.takePictureVideo(PrivatePhotosDisplayActivity.this, videoPictureFile, MediaStore.ACTION_VIDEO_CAPTURE, CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
@@ -710,14 +713,14 @@ public class PrivatePhotosDisplayActivity extends Activity {
                 continue;
             }
             if(mPrivateFolderInfo.getFolderType() == Constants.FolderPageType.PHOTO) {
-                if (!new File("SharePhoto/").exists()) {
-                    if (!new File("SharePhoto/").mkdirs()) {
+                if (!new File(FolderInfo.getDataStorageDir(context) + "SharePhoto/").exists()) {
+                    if (!new File(FolderInfo.getDataStorageDir(context) + "SharePhoto/").mkdirs()) {
                         MLog.d(TAG, "Mkdir for share photo error:SharePhoto/");
                     }
                 }
 
                 File encryptedFile = new File(shareImgPath);
-                String shareImagesPathDestPath = "SharePhoto/" + (new Date().getTime() + "." + encryptedFile.getName());
+                String shareImagesPathDestPath = FolderInfo.getDataStorageDir(context) + "SharePhoto/" + (new Date().getTime() + "." + encryptedFile.getName());
                 try {
                     FileUtil.copyFileUsingFileChannels(encryptedFile, new File(shareImagesPathDestPath));
                     //decryptFile
@@ -733,8 +736,8 @@ public class PrivatePhotosDisplayActivity extends Activity {
                 files.add(Utils.getFileUri(context, new File(shareImagesPathDestPath)));
             }
             if(mPrivateFolderInfo.getFolderType() == Constants.FolderPageType.VIDEO){
-                if (!new File("ShareVideo/").exists()) {
-                    if (!new File("ShareVideo/").mkdirs()) {
+                if (!new File(FolderInfo.getDataStorageDir(context) + "ShareVideo/").exists()) {
+                    if (!new File(FolderInfo.getDataStorageDir(context) + "ShareVideo/").mkdirs()) {
                         MLog.d(TAG, "Mkdir for share video error:ShareVideo/");
                     }
                 }
@@ -751,7 +754,7 @@ public class PrivatePhotosDisplayActivity extends Activity {
                 String videoPath=mPrivateFolderInfo.getFolderPath()+videoName;
 
                 File encryptedFile = new File(videoPath);
-                String shareImagesPathDestPath = "ShareVideo/" + (new Date().getTime() + "." + videoName);
+                String shareImagesPathDestPath = FolderInfo.getDataStorageDir(context) + "ShareVideo/" + (new Date().getTime() + "." + videoName);
                 try {
                     FileUtil.copyFileUsingFileChannels(encryptedFile, new File(shareImagesPathDestPath));
                     //decryptFile
@@ -1103,8 +1106,8 @@ public class PrivatePhotosDisplayActivity extends Activity {
 
 
     /**
-     * A failure on any item returns at once. Later items are not imported, and the MediaStore
-     * cleanup, count update and selection clear below are skipped.
+     * A failure on an item skips it, as for images. The MediaStore cleanup, count update and
+     * selection clear below still run.
      */
     private void importVideosTask(String[] args){
         MLog.d(TAG, "Import video start:" + Constants.getTime());
@@ -1121,7 +1124,7 @@ public class PrivatePhotosDisplayActivity extends Activity {
             String encryptedPostfix = (String) Constants.getEncryptFilePostFixMap().get(legalDecryptPostfix);
             if(encryptedPostfix==null||"".equals(encryptedPostfix.trim())){
                 MLog.d(TAG, "Can't find encrypt video postfix, even unknow.");
-                return;
+                continue;
             }
 
             String videoNameWithPostfix = new File(imageItem.path).getName();
@@ -1130,14 +1133,14 @@ public class PrivatePhotosDisplayActivity extends Activity {
                 firstFrameBitmap = ImageUtil.getImageFromVideoFirstFrame(imageItem.path, 160, 260);
             }catch (Exception e){
                 //can't load video to get first frame, maybe damaged.
-                return;
+                continue;
             }
             // The thumbnail is written and encrypted before the video is moved, since the first
             // frame is read from the original path.
             String videoFirstBitmapPath = mPrivateFolderInfo.getFolderPath() + FolderInfo.getFileFullName(videoNameWithPostfix, (String) Constants.getEncryptFilePostFixMap().get(Constants.BitMap2PicFormat));
             if(!ImageUtil.bitmap2File(firstFrameBitmap, videoFirstBitmapPath)){
                 MLog.d(TAG, "Bitmap to file failed.");
-                return;
+                continue;
             }
 
             if(!ImageUtil.encryptFile(videoFirstBitmapPath)){
@@ -1148,14 +1151,14 @@ public class PrivatePhotosDisplayActivity extends Activity {
             if (!FileUtil.moveFile(imageItem.path, encryptedFileFullPathName))
             {
                 MLog.d(TAG, "Move video file error,src:" + imageItem.path + "dist:" + encryptedFileFullPathName);
-                return;
+                continue;
             }
 
             if(!ImageUtil.encryptFile(encryptedFileFullPathName)){
                 MLog.d(TAG, "Encrypt video error:"+encryptedFileFullPathName);
             }
             String timeStamp = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
-            String systemCameraPath = new File (imageItem.path).getPath() + FolderInfo.getFileFullName(timeStamp, Constants.BitMap2PicFormat);
+            String systemCameraPath = new File (imageItem.path).getParent() + "/" + FolderInfo.getFileFullName(timeStamp, Constants.BitMap2PicFormat);
             ImageMetaData metaData = new ImageMetaData(systemCameraPath);
             metaData.setSrcVideoPath(imageItem.path);
 
@@ -1401,12 +1404,13 @@ public class PrivatePhotosDisplayActivity extends Activity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            MLog.d(TAG, mFileAction.toString() + " post execute");
+            // mFileAction is still null when doInBackground returned before reading it.
+            MLog.d(TAG, mFileAction + " post execute");
             if(mTaskCollection != null){
                 // Removal happens before the instance check, so the set drains even when the
                 // activity is gone and onDestroy's pending-task test sees the right count.
                 mTaskCollection.remove(this);
-                MLog.d(TAG, mFileAction.toString() + " task remove");
+                MLog.d(TAG, mFileAction + " task remove");
             }
 
             // The activity that started this task is gone, so its dialogs and grid must not be

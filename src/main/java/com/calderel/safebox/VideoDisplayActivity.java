@@ -114,7 +114,11 @@ public class VideoDisplayActivity extends Activity implements
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		MMLog.d(TAG, "surfaceCreated ======");
-		// The player has no video output until the surface exists.
+		// The player has no video output until the surface exists. A surface that comes back finds
+		// the video encrypted again by surfaceDestroyed, so it is decrypted while shown.
+		if (!CommonUtil.decryptFile(mVideoPath)) {
+			MMLog.d(TAG, "surfaceCreated decrypt video error:" + mVideoPath);
+		}
 		mPlayer.setDisplay(holder);
 	}
 
@@ -126,15 +130,10 @@ public class VideoDisplayActivity extends Activity implements
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		MMLog.d(TAG, "surfaceDestroyed ======");
-		// Handler messages are removed before release so that updateTime never queries a released
-		// player.
+		// The player is kept for a surface that comes back, and released in onDestroy.
 		if (!CommonUtil.encryptFile(mVideoPath)) {
 			MMLog.d(TAG, "surfaceDestroyed encrypt video error:" + mVideoPath);
 		}
-		mHandler.removeMessages(UPDATE_TIME);
-		mHandler.removeMessages(HIDE_CONTROL);
-		mPlayer.reset();
-		mPlayer.release();
 	}
 
 	@Override
@@ -317,6 +316,12 @@ public class VideoDisplayActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Handler messages are removed before release so that updateTime never queries a released
+		// player.
+		mHandler.removeMessages(UPDATE_TIME);
+		mHandler.removeMessages(HIDE_CONTROL);
+		mPlayer.reset();
+		mPlayer.release();
 		// The cover and the video are re-encrypted here. The video is also encrypted in
 		// surfaceDestroyed. Failures are only logged.
 		if (!ImageUtil.encryptFile(mPhotoPath)) {

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -21,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorActivityTest {
@@ -105,5 +111,18 @@ public class CalculatorActivityTest {
         assertEquals(app.getString(R.string.set_password_guide_1), guide(activity));
         assertEquals("", new UserInfo(app).getPassword());
         assertEquals(View.GONE, forget.getVisibility());
+    }
+
+    @Test
+    public void refusedStorageKeepsTheSettingsDialogUntilAChoice() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        CalculatorActivity activity = launch();
+        activity.onRequestPermissionsResult(CalculatorActivity.PERMISSION_STORAGE_REQUEST_CODE,
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btn_permission_cancel).performClick();
+        assertTrue(activity.isFinishing());
     }
 }

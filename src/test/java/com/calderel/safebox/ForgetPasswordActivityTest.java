@@ -27,6 +27,9 @@ public class ForgetPasswordActivityTest {
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto:" + address, mail.getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no mail app
+        activity.findViewById(R.id.go_email_btn).performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
         activity.findViewById(R.id.forgetpassword_back).performClick();
         assertTrue(activity.isFinishing());

@@ -159,6 +159,23 @@ public class ImportExportShareTest {
     }
 
     @Test
+    public void videoThatCannotGoBackStaysEncryptedInTheVault() throws Exception {
+        File video = onDevice("v1.mp4", TestFiles.MP4_HEAD, VIDEOS);
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 0, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        Activity page = openFolder(R.id.video_button);
+        pick(page, true, 0);
+        assertTrue(video.mkdir()); // a folder has taken its old place
+        operate(page);
+        tick(page, 0);
+        page.findViewById(R.id.rl_export_photos).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        File kept = new File(FolderInfo.getDefaultFolderPath(app, Constants.FolderPageType.VIDEO) + "v1.mp4.bXA0");
+        assertArrayEquals(Constants.ENCRYPT_FILE_HEAD_PASSWORD, TestFiles.head(kept));
+        assertEquals("(1)", text(page, R.id.tv_folder_size));
+    }
+
+    @Test
     public void shareHandsDecryptedCopiesToTheChooser() throws Exception {
         for (String name : new String[]{"v1.mp4", "v2.mp4"}) {
             File video = onDevice(name, TestFiles.MP4_HEAD, VIDEOS);
@@ -184,7 +201,7 @@ public class ImportExportShareTest {
         ArrayList<Uri> copies = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, copies.size());
         for (Uri copy : copies) {
-            File file = new File("ShareVideo/" + new File(copy.getPath()).getName());
+            File file = new File(FolderInfo.getDataStorageDir(app) + "ShareVideo/" + new File(copy.getPath()).getName());
             try (InputStream in = app.getContentResolver().openInputStream(copy)) {
                 byte[] head = new byte[2];
                 in.read(head);

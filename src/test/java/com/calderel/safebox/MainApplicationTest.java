@@ -47,4 +47,17 @@ public class MainApplicationTest {
         assertTrue(calculator.get().isFinishing());
         assertTrue(settings.get().isFinishing());
     }
+
+    @Test
+    public void rotationKeepsTheVaultOpenAndDestroyedActivitiesLeaveTheStack() {
+        ActivityController<CalculatorActivity> calculator = Robolectric.buildActivity(CalculatorActivity.class).setup();
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class).setup();
+        calculator.pause().stop();
+        SettingActivity rotated = settings.get();
+        settings.recreate();
+        assertFalse(calculator.get().isFinishing());
+        assertFalse(settings.get().isFinishing());
+        assertFalse(MainApplication.getInstance().mActivityStack.contains(rotated));
+        assertTrue(MainApplication.getInstance().mActivityStack.contains(settings.get()));
+    }
 }

@@ -23,9 +23,10 @@ public class MainServiceTest {
     public void deletesOnlyCopiesOlderThanSevenMinutesSevenMinutesLater() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         long now = System.currentTimeMillis();
-        File old = TestFiles.write("SharePhoto/" + (now - Duration.ofMinutes(8).toMillis()) + ".a.jpg", TestFiles.JPG_HEAD);
-        File fresh = TestFiles.write("SharePhoto/" + (now - Duration.ofMinutes(6).toMillis()) + ".b.jpg", TestFiles.JPG_HEAD);
-        File unnamed = TestFiles.write("SharePhoto/copy.c.jpg", TestFiles.JPG_HEAD);
+        String share = FolderInfo.getDataStorageDir(app) + FolderInfo.SharePhotoFolderBasePath;
+        File old = TestFiles.write(share + (now - Duration.ofMinutes(8).toMillis()) + ".a.jpg", TestFiles.JPG_HEAD);
+        File fresh = TestFiles.write(share + (now - Duration.ofMinutes(6).toMillis()) + ".b.jpg", TestFiles.JPG_HEAD);
+        File unnamed = TestFiles.write(share + "copy.c.jpg", TestFiles.JPG_HEAD);
         try {
             MainService.startMyService(app, MainService.COMMAND_DELETE_SHARE_TEMP_PHOTO_FILE);
             Robolectric.buildService(MainService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);

@@ -43,6 +43,7 @@ public class MoveToActivityTest {
             TestFiles.write(video + id + ".anBn", TestFiles.JPG_HEAD);
             TestFiles.write(video + id + ".bXA0", TestFiles.MP4_HEAD);
         }
+        File lonely = TestFiles.write(video + FolderInfo.getImageId(2) + ".anBn", TestFiles.JPG_HEAD); // its video is gone
         FolderInfo.createFolder("Trip", Constants.FolderPageType.PHOTO, app);
 
         Activity photos = open("Photo", "PHOTO");
@@ -62,7 +63,7 @@ public class MoveToActivityTest {
         String clips = FolderInfo.getFolderPath(app, "Clips", Constants.FolderPageType.VIDEO);
         String[] names = moved(clips);
         assertEquals(4, names.length);
-        assertEquals(0, new File(video).list().length);
+        assertEquals(Arrays.asList(lonely.getName()), Arrays.asList(new File(video).list()));
         for (int i = 0; i < 4; i += 2) {
             assertEquals(names[i + 1], FolderInfo.getVideoNameFromFirstPicPath(clips + names[i]));
         }

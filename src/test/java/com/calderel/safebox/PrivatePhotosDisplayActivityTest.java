@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrivatePhotosDisplayActivityTest {
@@ -122,6 +124,23 @@ public class PrivatePhotosDisplayActivityTest {
         for (File photo : photos) {
             assertArrayEquals(Constants.ENCRYPT_FILE_HEAD_PASSWORD, TestFiles.head(photo));
         }
+    }
+
+    @Test
+    public void leavingBeforeADeleteStartsLeavesTheItemsInPlace() throws Exception {
+        MainActivity home = home();
+        File[] photos = vault(FolderInfo.getDefaultFolderPath(app, Constants.FolderPageType.PHOTO), 1, "anBn");
+        ActivityController<PrivatePhotosDisplayActivity> controller = openFolder(home, R.id.photo_button);
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        click(controller.get(), R.id.iv_private_photos_operate);
+        checkBox(controller.get(), 0).performClick();
+        click(controller.get(), R.id.rl_delete_photos);
+        confirm();
+        controller.pause().stop().destroy();
+        waiting.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(photos[0].exists());
     }
 
     // Plays the camera: writes the output it was given, then answers.

@@ -11,6 +11,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -34,6 +37,7 @@ public class VideoDisplayActivityTest {
     @Test
     public void previewOpensPlayerThatPlaysPausesSeeksAndEncryptsOnLeaving() throws Exception {
         PrivateFoldersDisplayActivity.initImagePicker();
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
         String folder = FolderInfo.getDefaultFolderPath(RuntimeEnvironment.getApplication(), Constants.FolderPageType.VIDEO);
         File cover = TestFiles.write(folder + "3001.anBn", Constants.ENCRYPT_FILE_HEAD_PASSWORD);
         File video = TestFiles.write(folder + "3001.bXA0", Constants.ENCRYPT_FILE_HEAD_PASSWORD);
@@ -74,6 +78,15 @@ public class VideoDisplayActivityTest {
         play.performClick();
         idle(1500);
         assertEquals("00:03", time.getText().toString());
+
+        // The surface goes and comes again: the video is shown decrypted and the player still works.
+        SurfaceHolder surface = ((SurfaceView) player.findViewById(R.id.sf_display_surfaceView)).getHolder();
+        player.surfaceDestroyed(surface);
+        assertArrayEquals(Constants.ENCRYPT_FILE_HEAD_PASSWORD, TestFiles.head(video));
+        player.surfaceCreated(surface);
+        assertArrayEquals(TestFiles.MP4_HEAD, TestFiles.head(video));
+        play.performClick();
+        assertEquals(android.R.drawable.ic_media_play, shadowOf(play.getDrawable()).getCreatedFromResId());
 
         player.onBackPressed();
         controller.pause().stop().destroy();

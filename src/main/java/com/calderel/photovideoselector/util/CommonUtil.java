@@ -47,7 +47,7 @@ public class CommonUtil {
         DecryptFilePostFixMap.put("rbm", "unknownI");
 
         DecryptVideoPostFixMap.put("bXA0", "mp4");
-        DecryptVideoPostFixMap.put("dW5", "unknowV");
+        DecryptVideoPostFixMap.put("dW5", "unknownV");
 
         DecryptFileHeaderMap.put("png", new byte[]{
                 (byte)Integer.parseInt("89", 16),
