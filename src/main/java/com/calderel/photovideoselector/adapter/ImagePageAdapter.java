@@ -310,6 +310,13 @@ public class ImagePageAdapter extends PagerAdapter {
         @Override
         public void surfaceCreated(SurfaceHolder surfaceHolder) {
             MMLog.d(TAG, "surfaceCreated ======");
+            // Back after surfaceDestroyed (e.g. from the background), which encrypted the video,
+            // released the player and took this holder out of the map: undo all three.
+            if (!mSurfaceViewHolderMap.containsKey(this)) {
+                initData();
+                initPlayer(mVideoPath);
+                mSurfaceViewHolderMap.put(this, mPosition);
+            }
             // A new page's surface appearing pauses every playing player, this one included, so at
             // most one video plays after a swipe.
             mPlayer.setDisplay(surfaceHolder);
@@ -344,7 +351,7 @@ public class ImagePageAdapter extends PagerAdapter {
                 }
             }
             // Pending updates are removed before release so the handler never queries a released
-            // player. The player is not recreated after this.
+            // player. surfaceCreated recreates the player if the surface comes back.
             mHandler.removeMessages(UPDATE_TIME);
             mHandler.removeMessages(HIDE_CONTROL);
             mPlayer.reset();

@@ -10,6 +10,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
@@ -83,6 +86,7 @@ public class ImagePreviewActivityTest {
     @Test
     public void videoPagePlaysPausesAndSeeks() throws Exception {
         PrivateFoldersDisplayActivity.initImagePicker();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
         File[] files = vault(Constants.FolderPageType.VIDEO, "2001.anBn", "2001.bXA0", "2002.anBn", "2002.bXA0");
         for (File video : new File[]{files[1], files[3]}) {
             DataSource source = DataSource.toDataSource(video.getPath());
@@ -122,6 +126,16 @@ public class ImagePreviewActivityTest {
         play.performClick();
         idle(1500);
         assertEquals("00:03", time.getText().toString());
+
+        // To the background and back: the surface goes and comes again; the video plays again.
+        SurfaceHolder surface = ((SurfaceView) page.findViewById(R.id.surfaceView)).getHolder();
+        ((SurfaceHolder.Callback) page.getTag()).surfaceDestroyed(surface);
+        ((SurfaceHolder.Callback) page.getTag()).surfaceCreated(surface);
+        assertArrayEquals(TestFiles.MP4_HEAD, TestFiles.head(files[1]));
+        assertArrayEquals(TestFiles.MP4_HEAD, TestFiles.head(files[3]));
+        play.performClick();
+        idle(1500);
+        assertEquals("00:01", time.getText().toString());
 
         controller.get().onBackPressed();
         controller.pause().stop().destroy();
