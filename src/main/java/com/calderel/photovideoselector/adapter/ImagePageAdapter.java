@@ -517,13 +517,16 @@ public class ImagePageAdapter extends PagerAdapter {
             // decrypted at this point.
             int value = seekBar.getProgress();
             startTime.setText(formatLongToTimeStr(value));
-            MediaMetadataRetriever mmr;
+            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             try {
-                mmr = new MediaMetadataRetriever();
                 mmr.setDataSource(mVideoPath);
                 Bitmap tempBitmap = mmr.getFrameAtTime(value * 1000L);
                 // The cover is updated to the target frame before the player seeks.
                 mCoverView.setImageBitmap(tempBitmap);
+            } catch (RuntimeException e) {
+                MMLog.d(TAG, "Seek frame error:" + mVideoPath + ":" + e.getMessage());
+            }
+            try {
                 mmr.release();
             } catch (IOException e) {
                 throw new RuntimeException(e);

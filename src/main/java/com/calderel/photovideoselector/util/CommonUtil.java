@@ -102,11 +102,9 @@ public class CommonUtil {
                 MMLog.d("CommonUtil", "Unknow format file: " + filePostFix + ", will now encrypt.");
                 return false;
             } else {
-                try {
-                    RandomAccessFile raf = new RandomAccessFile(path, "rw");
+                try (RandomAccessFile raf = new RandomAccessFile(path, "rw")) {
                     raf.seek(0);
                     raf.write(ENCRYPT_FILE_HEAD_PASSWORD);
-                    raf.close();
                     return true;
                 } catch (Exception e) {
                     MMLog.d("CommonUtil", "Encrypt file error:" + path + ":" + e.getMessage());
@@ -131,8 +129,7 @@ public class CommonUtil {
                 MMLog.d("CommonUtil", "Unknow format file: " + filePostFix + ", will now decrypt.");
                 return false;
             } else {
-                try {
-                    RandomAccessFile raf = new RandomAccessFile(path, "rw");
+                try (RandomAccessFile raf = new RandomAccessFile(path, "rw")) {
                     raf.seek(0);
                     String encryptFilePostFix = CommonUtil.getFilePostFix(path);
                     if (encryptFilePostFix == null || "".equals(encryptFilePostFix.trim())) {
@@ -150,7 +147,6 @@ public class CommonUtil {
                                 return false;
                             } else {
                                 raf.write(buf);
-                                raf.close();
                                 return true;
                             }
                         }
