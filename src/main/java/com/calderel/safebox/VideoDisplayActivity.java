@@ -300,7 +300,8 @@ public class VideoDisplayActivity extends Activity implements
 			metaRetriever.release();
 			// seekTo takes milliseconds, the same unit as the seek bar.
 			mPlayer.seekTo(progress);
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
+			// A file the retriever can't read (still encrypted, say) throws at setDataSource.
 			e.printStackTrace();
 		}
 	}
