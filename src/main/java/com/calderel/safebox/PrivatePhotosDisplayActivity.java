@@ -713,14 +713,14 @@ public class PrivatePhotosDisplayActivity extends Activity {
                 continue;
             }
             if(mPrivateFolderInfo.getFolderType() == Constants.FolderPageType.PHOTO) {
-                if (!new File(FolderInfo.getDataStorageDir(context) + "SharePhoto/").exists()) {
-                    if (!new File(FolderInfo.getDataStorageDir(context) + "SharePhoto/").mkdirs()) {
+                if (!new File(FolderInfo.getDataStorageDir(context) + FolderInfo.SharePhotoFolderBasePath).exists()) {
+                    if (!new File(FolderInfo.getDataStorageDir(context) + FolderInfo.SharePhotoFolderBasePath).mkdirs()) {
                         MLog.d(TAG, "Mkdir for share photo error:SharePhoto/");
                     }
                 }
 
                 File encryptedFile = new File(shareImgPath);
-                String shareImagesPathDestPath = FolderInfo.getDataStorageDir(context) + "SharePhoto/" + (new Date().getTime() + "." + encryptedFile.getName());
+                String shareImagesPathDestPath = FolderInfo.getDataStorageDir(context) + FolderInfo.SharePhotoFolderBasePath + (new Date().getTime() + "." + encryptedFile.getName());
                 try {
                     FileUtil.copyFileUsingFileChannels(encryptedFile, new File(shareImagesPathDestPath));
                     //decryptFile
@@ -736,8 +736,8 @@ public class PrivatePhotosDisplayActivity extends Activity {
                 files.add(Utils.getFileUri(context, new File(shareImagesPathDestPath)));
             }
             if(mPrivateFolderInfo.getFolderType() == Constants.FolderPageType.VIDEO){
-                if (!new File(FolderInfo.getDataStorageDir(context) + "ShareVideo/").exists()) {
-                    if (!new File(FolderInfo.getDataStorageDir(context) + "ShareVideo/").mkdirs()) {
+                if (!new File(FolderInfo.getDataStorageDir(context) + FolderInfo.ShareVideoFolderBasePath).exists()) {
+                    if (!new File(FolderInfo.getDataStorageDir(context) + FolderInfo.ShareVideoFolderBasePath).mkdirs()) {
                         MLog.d(TAG, "Mkdir for share video error:ShareVideo/");
                     }
                 }
@@ -754,7 +754,7 @@ public class PrivatePhotosDisplayActivity extends Activity {
                 String videoPath=mPrivateFolderInfo.getFolderPath()+videoName;
 
                 File encryptedFile = new File(videoPath);
-                String shareImagesPathDestPath = FolderInfo.getDataStorageDir(context) + "ShareVideo/" + (new Date().getTime() + "." + videoName);
+                String shareImagesPathDestPath = FolderInfo.getDataStorageDir(context) + FolderInfo.ShareVideoFolderBasePath + (new Date().getTime() + "." + videoName);
                 try {
                     FileUtil.copyFileUsingFileChannels(encryptedFile, new File(shareImagesPathDestPath));
                     //decryptFile
