@@ -77,12 +77,12 @@ public class CalculatorActivity extends Activity implements View.OnClickListener
 
         mCurrentMode = 3;
         mContext = this;
-        tv_setPassword_guide = ((TextView) findViewById(R.id.tv_set_password_guide));
+        tv_setPassword_guide = findViewById(R.id.tv_set_password_guide);
         tv_setPassword_guide.setText("");
-        mImagePos1 = (ImageView) findViewById(R.id.password_pos1);
-        mImagePos2 = (ImageView) findViewById(R.id.password_pos2);
-        mImagePos3 = (ImageView) findViewById(R.id.password_pos3);
-        mImagePos4 = (ImageView) findViewById(R.id.password_pos4);
+        mImagePos1 = findViewById(R.id.password_pos1);
+        mImagePos2 = findViewById(R.id.password_pos2);
+        mImagePos3 = findViewById(R.id.password_pos3);
+        mImagePos4 = findViewById(R.id.password_pos4);
         mImagePos1.setImageResource(R.drawable.password_blank);
         mImagePos2.setImageResource(R.drawable.password_blank);
         mImagePos3.setImageResource(R.drawable.password_blank);
@@ -104,7 +104,7 @@ public class CalculatorActivity extends Activity implements View.OnClickListener
         findViewById(R.id.btn_delete).setOnClickListener(this);
         mPasswordErrorCount = 0;
 
-        mForgetPasswordText = ((TextView) findViewById(R.id.forget_password_text));
+        mForgetPasswordText = findViewById(R.id.forget_password_text);
         mForgetPasswordText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         mForgetPasswordText.getPaint().setAntiAlias(true);
 

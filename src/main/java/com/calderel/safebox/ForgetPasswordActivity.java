@@ -32,10 +32,10 @@ public class ForgetPasswordActivity extends Activity {
 		setContentView(R.layout.forgetpassword_activity);
 		mContext = this;
 
-		mEmailText = (TextView)findViewById(R.id.email_address);
+		mEmailText = findViewById(R.id.email_address);
 		mEmailText.setText(SUPPORT_EMAIL);
 
-		mGoEmailBtn = (Button)findViewById(R.id.go_email_btn);
+		mGoEmailBtn = findViewById(R.id.go_email_btn);
 		mGoEmailBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -51,7 +51,7 @@ public class ForgetPasswordActivity extends Activity {
 			}
 		});
 
-		mBackIcon = (ImageView) findViewById(R.id.forgetpassword_back);
+		mBackIcon = findViewById(R.id.forgetpassword_back);
 		mBackIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

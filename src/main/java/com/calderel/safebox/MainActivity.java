@@ -61,11 +61,11 @@ public class MainActivity extends Activity {
         mPhotoDefaultFolderPath = FolderInfo.getDefaultFolderPath(this, Constants.FolderPageType.PHOTO);
         mVideoDefaultFolderPath = FolderInfo.getDefaultFolderPath(mContext, Constants.FolderPageType.VIDEO);
 
-        rlPhotoIcon = (RelativeLayout) findViewById(R.id.photo_button);
-        rlVideoIcon = (RelativeLayout) findViewById(R.id.video_button);
-        rlSettingIcon = (RelativeLayout) findViewById(R.id.setting_button);
-        mPhotoCameraBtn = (ImageView) findViewById(R.id.photo_camera_btn);
-        mVideoCameraBtn = (ImageView) findViewById(R.id.video_camera_btn);
+        rlPhotoIcon = findViewById(R.id.photo_button);
+        rlVideoIcon = findViewById(R.id.video_button);
+        rlSettingIcon = findViewById(R.id.setting_button);
+        mPhotoCameraBtn = findViewById(R.id.photo_camera_btn);
+        mVideoCameraBtn = findViewById(R.id.video_camera_btn);
         // Folders are created before the permission check, so they exist even if the camera
         // permission is later refused.
         createDefaultAndRecycleFolder();
@@ -269,7 +269,7 @@ public class MainActivity extends Activity {
         // A transparent background lets the layout draw its own shape.
         window.setBackgroundDrawable(new ColorDrawable(0));
 
-        ImageView img5Star = (ImageView) window.findViewById(R.id.rate_5star_img);
+        ImageView img5Star = window.findViewById(R.id.rate_5star_img);
         img5Star.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -285,7 +285,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button btnRateOk = (Button) window.findViewById(R.id.rate_5star_dialog_ok_sure);
+        Button btnRateOk = window.findViewById(R.id.rate_5star_dialog_ok_sure);
         btnRateOk.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        Button btnNoTh = (Button) window.findViewById(R.id.rate_5star_dialog_no_thanks);
+        Button btnNoTh = window.findViewById(R.id.rate_5star_dialog_no_thanks);
         // Declining only closes the dialog. The prompt flag stays on, so the dialog can return at
         // the next threshold.
         btnNoTh.setOnClickListener(new OnClickListener() {
@@ -550,10 +550,10 @@ public class MainActivity extends Activity {
         window.setAttributes(wmlp);
         window.setContentView(R.layout.common_permissions_dialog);
         window.setBackgroundDrawable(new ColorDrawable(0));
-        TextView textBody = (TextView) window.findViewById(R.id.text_body);
+        TextView textBody = window.findViewById(R.id.text_body);
         textBody.setText(R.string.common_permissions_go_setting);
 
-        Button okSure = (Button) window.findViewById(R.id.btn_permission_ok);
+        Button okSure = window.findViewById(R.id.btn_permission_ok);
         okSure.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -568,7 +568,7 @@ public class MainActivity extends Activity {
                 finish();
             }
         });
-        Button cancel = (Button) window.findViewById(R.id.btn_permission_cancel);
+        Button cancel = window.findViewById(R.id.btn_permission_cancel);
         cancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -81,12 +81,12 @@ public class MoveToActivity extends Activity implements AdapterView.OnItemClickL
         mSuccessMoveImages = new ArrayList<String>();
 
         // 初始化ListView
-        mListView = (ListView) findViewById(R.id.move_to_list_view);
+        mListView = findViewById(R.id.move_to_list_view);
         mListView.setOnItemClickListener(this);
         mAdapter = new MoveToAdapter(this, mAllFoldersInfoList);
         mListView.setAdapter(mAdapter);
 
-        mIvMoveBack = (ImageView) findViewById(R.id.iv_move_back);
+        mIvMoveBack = findViewById(R.id.iv_move_back);
         mIvMoveBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

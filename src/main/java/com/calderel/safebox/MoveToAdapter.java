@@ -53,8 +53,8 @@ public class MoveToAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mLayoutInflater.inflate(R.layout.move_to_item, null);
             viewHolder = new  MoveToItemViewHolder();  
-            viewHolder.mFolderImage      = (ImageView) convertView.findViewById(R.id.move_to_folder_image);
-            viewHolder.mFolderName       = (TextView) convertView.findViewById(R.id.move_to_folder_name);            
+            viewHolder.mFolderImage      = convertView.findViewById(R.id.move_to_folder_image);
+            viewHolder.mFolderName       = convertView.findViewById(R.id.move_to_folder_name);            
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (MoveToItemViewHolder) convertView.getTag();

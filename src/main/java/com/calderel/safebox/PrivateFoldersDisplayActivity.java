@@ -132,18 +132,18 @@ public class PrivateFoldersDisplayActivity extends Activity implements View.OnCl
         //获线程管理对象
         mTaskCollection = new HashSet<>();
 
-        mLlMainTopBar = (LinearLayout) findViewById(R.id.main_top_bar);
-        mLLFolders = (LinearLayout) findViewById(R.id.ll_folders);
-        mIvAddFolder = (ImageView) findViewById(R.id.iv_folder_add);
+        mLlMainTopBar = findViewById(R.id.main_top_bar);
+        mLLFolders = findViewById(R.id.ll_folders);
+        mIvAddFolder = findViewById(R.id.iv_folder_add);
         mIvAddFolder.setOnClickListener(this);
-        mRlTabPhoto = (RelativeLayout) findViewById(R.id.tab_photo);
-        mRlTabVideo = (RelativeLayout) findViewById(R.id.tab_video);
+        mRlTabPhoto = findViewById(R.id.tab_photo);
+        mRlTabVideo = findViewById(R.id.tab_video);
         mRlTabPhoto.setOnClickListener(this);
         mRlTabVideo.setOnClickListener(this);
 
         //设置界面部分按钮
-        mRlResetPassword = (RelativeLayout) findViewById(R.id.rl_reset_password);
-        mRlRecycleBin = (RelativeLayout) findViewById(R.id.rl_recycle_bin);
+        mRlResetPassword = findViewById(R.id.rl_reset_password);
+        mRlRecycleBin = findViewById(R.id.rl_recycle_bin);
 
         // One builder is shared by every dialog. Each open method must set title, message, view
         // and both buttons again, or values from the previous dialog carry over.
@@ -224,8 +224,8 @@ public class PrivateFoldersDisplayActivity extends Activity implements View.OnCl
      * @param currentId 当前按下的按钮
      */
     private void switchTab(int currentId) {
-        ImageView ivImageIcon = (ImageView) findViewById(R.id.iv_image_icon);
-        ImageView ivVideoIcon = (ImageView) findViewById(R.id.iv_video_icon);
+        ImageView ivImageIcon = findViewById(R.id.iv_image_icon);
+        ImageView ivVideoIcon = findViewById(R.id.iv_video_icon);
 
         int color_base = mContext.getResources().getColor
                 (R.color.app_color_base);

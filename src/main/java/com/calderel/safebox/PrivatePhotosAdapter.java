@@ -110,11 +110,11 @@ public class PrivatePhotosAdapter extends BaseAdapter  implements AbsListView.On
             convertView                  = mInflater.inflate( R.layout.iterm_photo_view, null );   
 
             viewHolder                   = new ViewHolder(
-                                               (ImageView) convertView.findViewById( R.id.iv_photo ),  
-                                               (CheckBox) convertView.findViewById( R.id.checkBox ),
-                                               (ImageView) convertView.findViewById( R.id.iv_video_flag ), 
-                                               (ProgressBar)convertView.findViewById( R.id.rotate_progress_small),
-                                               (TextView)convertView.findViewById( R.id.tv_video_duration)
+                                               convertView.findViewById( R.id.iv_photo ),  
+                                               convertView.findViewById( R.id.checkBox ),
+                                               convertView.findViewById( R.id.iv_video_flag ), 
+                                               convertView.findViewById( R.id.rotate_progress_small),
+                                               convertView.findViewById( R.id.tv_video_duration)
                                                  );  
             convertView.setTag( viewHolder );  
         } else {  

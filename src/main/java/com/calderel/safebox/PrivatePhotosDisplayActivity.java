@@ -130,8 +130,8 @@ public class PrivatePhotosDisplayActivity extends Activity {
         mShouldEncryptedAll = false;
         MainApplication.getInstance().mMoveTaskShouldEncryptAllPhotos = false;
 
-        mIvBack = (ImageView) findViewById(R.id.iv_photos_back);
-        mIvPrivateFolderIcon = (ImageView) findViewById(R.id.iv_folder_icon);
+        mIvBack = findViewById(R.id.iv_photos_back);
+        mIvPrivateFolderIcon = findViewById(R.id.iv_folder_icon);
         mRecycleBinPhotoFolderName = FolderInfo.getRecycleBinFolderName(Constants.FolderPageType.PHOTO);
         mRecycleBinVideoFolderName = FolderInfo.getRecycleBinFolderName(Constants.FolderPageType.VIDEO);
         // The icon follows the folder type, or the recycle-bin folder name for recycle-bin
@@ -143,23 +143,23 @@ public class PrivatePhotosDisplayActivity extends Activity {
                 || mPrivateFolderInfo.getName().equals(mRecycleBinVideoFolderName)){
             mIvPrivateFolderIcon.setImageResource(R.drawable.main_tab_video);
         }
-        mIvPrivatePhotosOperateCancel = (ImageView) findViewById(R.id.iv_private_photos_operate_cancel);
-        mTvFolderName = (TextView) findViewById(R.id.tv_folder_name);
+        mIvPrivatePhotosOperateCancel = findViewById(R.id.iv_private_photos_operate_cancel);
+        mTvFolderName = findViewById(R.id.tv_folder_name);
         mTvFolderName.setText(mPrivateFolderInfo.getName());
-        mTvFolderSize = (TextView) findViewById(R.id.tv_folder_size);
+        mTvFolderSize = findViewById(R.id.tv_folder_size);
         setTvFolderSize(mPrivateFolderInfo.getPhotosNum());
-        mIvPrivatePhotosOperate = (ImageView) findViewById(R.id.iv_private_photos_operate);
-        mIvPrivatePhotosSelectAll = (ImageView) findViewById(R.id.iv_private_photos_select_all);
-        mGridView = (GridView) findViewById(R.id.gv_private_photos);
-        mLLBrowseBottom = (LinearLayout) findViewById(R.id.browse_bottom_layout);
+        mIvPrivatePhotosOperate = findViewById(R.id.iv_private_photos_operate);
+        mIvPrivatePhotosSelectAll = findViewById(R.id.iv_private_photos_select_all);
+        mGridView = findViewById(R.id.gv_private_photos);
+        mLLBrowseBottom = findViewById(R.id.browse_bottom_layout);
 
-        mAddActions = (RelativeLayout) findViewById(R.id.rl_add_actions);
-        mFabTakePhotos = (ImageView) findViewById(R.id.fab_take_photos);
-        mFabTakeVideos = (ImageView) findViewById(R.id.fab_take_videos);
+        mAddActions = findViewById(R.id.rl_add_actions);
+        mFabTakePhotos = findViewById(R.id.fab_take_photos);
+        mFabTakeVideos = findViewById(R.id.fab_take_videos);
 
-        mRlMovePhotos = (RelativeLayout) findViewById(R.id.rl_move_photos);
-        mRlDeletePhotos = (RelativeLayout) findViewById(R.id.rl_delete_photos);
-        mRlRestorePhotos = (RelativeLayout) findViewById(R.id.rl_restore_photos);
+        mRlMovePhotos = findViewById(R.id.rl_move_photos);
+        mRlDeletePhotos = findViewById(R.id.rl_delete_photos);
+        mRlRestorePhotos = findViewById(R.id.rl_restore_photos);
 
         mAlertDialogBuilder = new AlertDialog.Builder(this);
         mAlertDialogBuilder.setTitle(null);

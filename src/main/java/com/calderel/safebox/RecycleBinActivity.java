@@ -18,9 +18,9 @@ public class RecycleBinActivity extends Activity {
         setContentView(R.layout.recycle_bin_activity);
         
         
-        mPhotoRecycleBin        = (RelativeLayout) findViewById(R.id.photo_recycle_bin);
-        mVideoRecycleBin        = (RelativeLayout) findViewById(R.id.video_recycle_bin);
-        mBackIcon               = (ImageView) findViewById(R.id.recycle_bin_back_icon);
+        mPhotoRecycleBin        = findViewById(R.id.photo_recycle_bin);
+        mVideoRecycleBin        = findViewById(R.id.video_recycle_bin);
+        mBackIcon               = findViewById(R.id.recycle_bin_back_icon);
         
         //events for recycle_bin_activity
         mPhotoRecycleBin.setOnClickListener(new View.OnClickListener(){

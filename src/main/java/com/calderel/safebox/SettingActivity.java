@@ -24,9 +24,9 @@ public class SettingActivity extends Activity {
         setContentView(R.layout.setting_activity);
         mContext = SettingActivity.this;
         
-        mRlResetPassword        = (RelativeLayout) findViewById(R.id.rl_reset_password);
-        mRlRecycleBin           = (RelativeLayout) findViewById(R.id.rl_recycle_bin);
-        mBackIcon               = (ImageView) findViewById(R.id.iv_photos_back);
+        mRlResetPassword        = findViewById(R.id.rl_reset_password);
+        mRlRecycleBin           = findViewById(R.id.rl_recycle_bin);
+        mBackIcon               = findViewById(R.id.iv_photos_back);
         
         //events for setting_activity
         mRlResetPassword.setOnClickListener(new View.OnClickListener(){

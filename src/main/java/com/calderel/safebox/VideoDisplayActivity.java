@@ -55,14 +55,14 @@ public class VideoDisplayActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_video_display);
-		mPlayOrPauseIv = (ImageView) findViewById(R.id.iv_display_playOrPause);
-		mVideoSuf = (SurfaceView) findViewById(R.id.sf_display_surfaceView);
-		mCoverView = (ImageView) findViewById(R.id.iv_display_coverView);
-		mProgressBar = (SeekBar) findViewById(R.id.pb_display_progress);
-		mRootViewRl = (RelativeLayout) findViewById(R.id.rl_display_rootRl);
-		mControll = (LinearLayout) findViewById(R.id.ll_display_controll);
-		mStartTime = (TextView) findViewById(R.id.tv_display_start_time);
-		mEndTime = (TextView) findViewById(R.id.tv_display_end_time);
+		mPlayOrPauseIv = findViewById(R.id.iv_display_playOrPause);
+		mVideoSuf = findViewById(R.id.sf_display_surfaceView);
+		mCoverView = findViewById(R.id.iv_display_coverView);
+		mProgressBar = findViewById(R.id.pb_display_progress);
+		mRootViewRl = findViewById(R.id.rl_display_rootRl);
+		mControll = findViewById(R.id.ll_display_controll);
+		mStartTime = findViewById(R.id.tv_display_start_time);
+		mEndTime = findViewById(R.id.tv_display_end_time);
 
 		mPhotoPath = getIntent().getStringExtra("video_first_pic_path");
 		mVideoPath = getIntent().getStringExtra("video_path");

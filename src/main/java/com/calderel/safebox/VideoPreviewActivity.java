@@ -26,8 +26,8 @@ public class VideoPreviewActivity extends Activity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_video_preview);
-		ImageView videoCoverImg = (ImageView) findViewById(R.id.iv_preview_video_cover);
-		ImageView videoPlayImg = (ImageView) findViewById(R.id.iv_preview_video_play);
+		ImageView videoCoverImg = findViewById(R.id.iv_preview_video_cover);
+		ImageView videoPlayImg = findViewById(R.id.iv_preview_video_play);
 		videoPlayImg.setOnClickListener(this);
 
 		mVideoFirstPicPath = getIntent().getStringExtra("video_first_pic_path");

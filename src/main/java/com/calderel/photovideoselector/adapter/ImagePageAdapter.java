@@ -140,14 +140,14 @@ public class ImagePageAdapter extends PagerAdapter {
         int indexOf = new File(item.path).getAbsolutePath().lastIndexOf(".");
         String photoPath = item.path.substring(0, indexOf) + ".bXA0";
         SurfaceViewHolder holder = new SurfaceViewHolder(
-                (ImageView) rootView.findViewById(R.id.playOrPause),
-                (SurfaceView) rootView.findViewById(R.id.surfaceView),
-                (ImageView) rootView.findViewById(R.id.coverView),
-                (SeekBar) rootView.findViewById(R.id.pb_progress),
-                (RelativeLayout) rootView.findViewById(R.id.root_rl),
-                (LinearLayout) rootView.findViewById(R.id.control_ll),
-                (TextView) rootView.findViewById(R.id.tv_start_time),
-                (TextView) rootView.findViewById(R.id.tv_end_time),
+                rootView.findViewById(R.id.playOrPause),
+                rootView.findViewById(R.id.surfaceView),
+                rootView.findViewById(R.id.coverView),
+                rootView.findViewById(R.id.pb_progress),
+                rootView.findViewById(R.id.root_rl),
+                rootView.findViewById(R.id.control_ll),
+                rootView.findViewById(R.id.tv_start_time),
+                rootView.findViewById(R.id.tv_end_time),
                 photoPath,
                 item.path,
                 position);

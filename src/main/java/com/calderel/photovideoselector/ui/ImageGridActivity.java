@@ -54,7 +54,7 @@ public class ImageGridActivity extends Activity {
         mImageSize = Utils.getImageItemWidth(this);
         loadImageItems();
 
-        mTitle = (TextView) findViewById(R.id.tv_grid_title);
+        mTitle = findViewById(R.id.tv_grid_title);
         updateTitle();
 
         findViewById(R.id.tv_grid_back).setOnClickListener(new View.OnClickListener() {
@@ -74,7 +74,7 @@ public class ImageGridActivity extends Activity {
             }
         });
 
-        final GridView gridView = (GridView) findViewById(R.id.gv_image_grid);
+        final GridView gridView = findViewById(R.id.gv_image_grid);
         final ImageGridAdapter adapter = new ImageGridAdapter();
         gridView.setAdapter(adapter);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -173,12 +173,12 @@ public class ImageGridActivity extends Activity {
                 convertView = LayoutInflater.from(ImageGridActivity.this).inflate(R.layout.iterm_photo_view, parent, false);
             }
             ImageItem imageItem = getItem(position);
-            ImageView photoView = (ImageView) convertView.findViewById(R.id.iv_photo);
+            ImageView photoView = convertView.findViewById(R.id.iv_photo);
             String showPath = imageItem.forVideo ? getVideoThumbPath(imageItem.path) : imageItem.path;
             ImagePicker.getInstance().getImageLoader().displayImage(ImageGridActivity.this, showPath, photoView, mImageSize, mImageSize);
 
             convertView.findViewById(R.id.iv_video_flag).setVisibility(imageItem.forVideo ? View.VISIBLE : View.GONE);
-            CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
+            CheckBox checkBox = convertView.findViewById(R.id.checkBox);
             checkBox.setVisibility(View.VISIBLE);
             // The tile takes the click, so the box only shows the state.
             checkBox.setClickable(false);

@@ -44,9 +44,9 @@ public abstract class ImagePreviewBaseActivity extends Activity {
         if (getIntent().getBooleanExtra("hide_top_bar", false)) {
             mTopBar.setVisibility(View.GONE);
         }
-        mTitleCount = (TextView) findViewById(R.id.tv_preview_title);
+        mTitleCount = findViewById(R.id.tv_preview_title);
 
-        mViewPager = (ViewPager) findViewById(R.id.vp_image_preview);
+        mViewPager = findViewById(R.id.vp_image_preview);
         mAdapter = new ImagePageAdapter(this, mImageItems);
         mViewPager.setAdapter(mAdapter);
         mViewPager.setCurrentItem(mCurrentPosition, false);
