@@ -136,8 +136,8 @@ public class CalculatorActivity extends Activity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        Boolean resetPassword = intent.getBooleanExtra("reset_password", false);
-        if (resetPassword == true) {
+        boolean resetPassword = intent.getBooleanExtra("reset_password", false);
+        if (resetPassword) {
             mCurrentMode = 1;
             tv_setPassword_guide.setText(R.string.set_password_guide_1);
         }
@@ -285,8 +285,7 @@ public class CalculatorActivity extends Activity implements View.OnClickListener
         if (password_directory != null) {
             for (int i = 0; i < password_directory.length; i++) {
                 if (password_directory[i].isDirectory()) {
-                    final String name = password_directory[i].getName();
-                    return name;
+                    return password_directory[i].getName();
                 }
             }
         }

@@ -82,7 +82,7 @@ public class FolderInfo {
 	 * earlier getThumBit result.
 	 */
 	public void decodeFolderThumb() {
-		String thumbPicPath = (String) mSPUtil.getData("folder_thumb_pic_path", "");
+		String thumbPicPath = mSPUtil.getData("folder_thumb_pic_path", "");
 		if (thumbPicPath == null || "".equals(thumbPicPath.trim())) {
 			ArrayList<String> filterePics = ImageUtil.orderByImageId(ImageUtil.getLegalImages(mFolderPath));
 			if (filterePics == null || filterePics.size() == 0) {
@@ -231,7 +231,7 @@ public class FolderInfo {
 		SharedPreferenceUtil spUtil = new SharedPreferenceUtil(cxt, getSPFileName(folderName, type));
 		// A non-positive value means "not stored". The folder gets the current time, persisted so
 		// later sorts stay stable.
-		long mCreationTime = (Long) spUtil.getData("folder_creation_time", 0l);
+		long mCreationTime = spUtil.getData("folder_creation_time", 0L);
 		if (mCreationTime <= 0) {
 			mCreationTime = System.currentTimeMillis();
 			spUtil.putData("folder_creation_time", mCreationTime);
@@ -1089,7 +1089,7 @@ public class FolderInfo {
 	 * empty folder is rescanned every call.
 	 */
 	public int getPhotosNum() {
-		int cachedNum = (Integer) mSPUtil.getData("folder_photos_num", -1);
+		int cachedNum = mSPUtil.getData("folder_photos_num", -1);
 		if (cachedNum > 0) return cachedNum;
 
 		if (mFolderPath == null || "".equals(mFolderPath.trim())) return 0;
@@ -1149,7 +1149,7 @@ public class FolderInfo {
 	}
 
 	public ImageMetaData getImageMetaData(String path) {
-		return (ImageMetaData) (mSPUtil.getData(path,  new ImageMetaData("")));
+		return mSPUtil.getData(path, new ImageMetaData(""));
 	}
 
 	/**

@@ -261,7 +261,7 @@ public class MainActivity extends Activity {
         window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         //Gravity specifies where to place the center of the window within its container
         wmlp.gravity = Gravity.CENTER;
-        wmlp.dimAmount = (float) 0.45;
+        wmlp.dimAmount = 0.45f;
 
         //Sets the wmlp for the windows
         window.setAttributes(wmlp);
@@ -351,7 +351,7 @@ public class MainActivity extends Activity {
                     MLog.d("Encrypt new capture image error:" + mNewCapture_PhotoVideoPath_ForCamera);
                 }
 
-                String encryptPostfix = (String) Constants.getEncryptFilePostFixMap().get(oriImgLegalDecryptPostfix);
+                String encryptPostfix = Constants.getEncryptFilePostFixMap().get(oriImgLegalDecryptPostfix);
                 // With no mapping, not even for the fallback postfix, the capture cannot be named,
                 // so it is deleted.
                 if (encryptPostfix == null || "".equals(encryptPostfix.trim())) {
@@ -432,7 +432,7 @@ public class MainActivity extends Activity {
                     MLog.d("Encrypt new capture video error:" + mNewCapture_PhotoVideoPath_ForCamera);
                 }
 
-                String encryptPostfix = (String) Constants.getEncryptFilePostFixMap().get(oriVideoLegalDecryptPostfix);
+                String encryptPostfix = Constants.getEncryptFilePostFixMap().get(oriVideoLegalDecryptPostfix);
                 if (encryptPostfix == null || "".equals(encryptPostfix.trim())) {
                     MLog.d("Can't find capture image encrypt video postfix, even unknow.");
                     deleteMyFile(mNewCapture_PhotoVideoPath_ForCamera);
@@ -463,7 +463,7 @@ public class MainActivity extends Activity {
                 FolderInfo.deleteVideoContentResolver(mContext.getApplicationContext(), delVideos);
 
                 //create the video thumb
-                String picFullName = FolderInfo.getFileFullName(name, (String) Constants.getEncryptFilePostFixMap().get(Constants.BitMap2PicFormat));
+                String picFullName = FolderInfo.getFileFullName(name, Constants.getEncryptFilePostFixMap().get(Constants.BitMap2PicFormat));
                 String thumbImg = mVideoDefaultFolderPath + picFullName;
                 boolean ret = ImageUtil.bitmap2File(sourceBitmap, thumbImg);
 
@@ -545,7 +545,7 @@ public class MainActivity extends Activity {
         window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         //Gravity specifies where to place the center of the window within its container
         wmlp.gravity = Gravity.CENTER;
-        wmlp.dimAmount = (float) 0.45;
+        wmlp.dimAmount = 0.45f;
         //Sets the wmlp for the windows
         window.setAttributes(wmlp);
         window.setContentView(R.layout.common_permissions_dialog);

@@ -258,7 +258,7 @@ public class PrivatePhotosDisplayActivity extends Activity {
 
                 // An unknown capture type has already been mapped to the fallback postfix above.
                 // If even that has no encrypted postfix, the capture is discarded.
-                String encryptedPostfix = (String) Constants.getEncryptFilePostFixMap().get(legalDecryptPostfix);
+                String encryptedPostfix = Constants.getEncryptFilePostFixMap().get(legalDecryptPostfix);
                 if(encryptedPostfix==null||"".equals(encryptedPostfix.trim())){
                     MLog.d(TAG, "Can't find capture image encrypt pic postfix, even unknow.");
 
@@ -332,7 +332,7 @@ public class PrivatePhotosDisplayActivity extends Activity {
                     MLog.d(TAG, "Encrypt new capture video error:"+newCapturePicPath);
                 }
 
-                String encryptedPostfix = (String) Constants.getEncryptFilePostFixMap().get(legalDecryptPostfix);
+                String encryptedPostfix = Constants.getEncryptFilePostFixMap().get(legalDecryptPostfix);
                 if(encryptedPostfix==null||"".equals(encryptedPostfix.trim())){
                     MLog.d(TAG, "Can't find capture image encrypt video postfix, even unknow.");
 
@@ -362,7 +362,7 @@ public class PrivatePhotosDisplayActivity extends Activity {
                 // The thumbnail shares the video's original file name and uses the encrypted
                 // postfix of the bitmap format. The grid shows this thumbnail, and
                 // getVideoNameFromFirstPicPath later finds the video from it.
-                String videoFirstBitmapPath = mPrivateFolderInfo.getFolderPath() + FolderInfo.getFileFullName(videoOriginalName, (String) Constants.getEncryptFilePostFixMap().get(Constants.BitMap2PicFormat));
+                String videoFirstBitmapPath = mPrivateFolderInfo.getFolderPath() + FolderInfo.getFileFullName(videoOriginalName, Constants.getEncryptFilePostFixMap().get(Constants.BitMap2PicFormat));
                 if(!ImageUtil.bitmap2File(firstFrameBitmap, videoFirstBitmapPath)){
                     MLog.d(TAG, "Bitmap to file failed.");
 
@@ -995,7 +995,7 @@ public class PrivatePhotosDisplayActivity extends Activity {
             MLog.d(TAG, "Encrypt new capture video error:"+newCapturePicPath);
         }
 
-        String encryptedPostfix = (String) Constants.getEncryptFilePostFixMap().get(legalDecryptPostfix);
+        String encryptedPostfix = Constants.getEncryptFilePostFixMap().get(legalDecryptPostfix);
         if(encryptedPostfix==null||"".equals(encryptedPostfix.trim())){
             MLog.d(TAG, "Can't find capture image encrypt video postfix, even unknow.");
 
@@ -1022,7 +1022,7 @@ public class PrivatePhotosDisplayActivity extends Activity {
         //delete original resource
         FolderInfo.deleteVideoContentResolver(mContext.getApplicationContext(), new String[]{newCapturePicPath});
 
-        String videoFirstBitmapPath = mPrivateFolderInfo.getFolderPath() + FolderInfo.getFileFullName(videoOriginalName, (String) Constants.getEncryptFilePostFixMap().get(Constants.BitMap2PicFormat));
+        String videoFirstBitmapPath = mPrivateFolderInfo.getFolderPath() + FolderInfo.getFileFullName(videoOriginalName, Constants.getEncryptFilePostFixMap().get(Constants.BitMap2PicFormat));
         if(!ImageUtil.bitmap2File(firstFrameBitmap, videoFirstBitmapPath)){
             MLog.d(TAG, "Bitmap to file failed.");
 
@@ -1121,7 +1121,7 @@ public class PrivatePhotosDisplayActivity extends Activity {
                 legalDecryptPostfix=Constants.UnknownCaptureVideoPostFix;
             }
 
-            String encryptedPostfix = (String) Constants.getEncryptFilePostFixMap().get(legalDecryptPostfix);
+            String encryptedPostfix = Constants.getEncryptFilePostFixMap().get(legalDecryptPostfix);
             if(encryptedPostfix==null||"".equals(encryptedPostfix.trim())){
                 MLog.d(TAG, "Can't find encrypt video postfix, even unknow.");
                 continue;
@@ -1137,7 +1137,7 @@ public class PrivatePhotosDisplayActivity extends Activity {
             }
             // The thumbnail is written and encrypted before the video is moved, since the first
             // frame is read from the original path.
-            String videoFirstBitmapPath = mPrivateFolderInfo.getFolderPath() + FolderInfo.getFileFullName(videoNameWithPostfix, (String) Constants.getEncryptFilePostFixMap().get(Constants.BitMap2PicFormat));
+            String videoFirstBitmapPath = mPrivateFolderInfo.getFolderPath() + FolderInfo.getFileFullName(videoNameWithPostfix, Constants.getEncryptFilePostFixMap().get(Constants.BitMap2PicFormat));
             if(!ImageUtil.bitmap2File(firstFrameBitmap, videoFirstBitmapPath)){
                 MLog.d(TAG, "Bitmap to file failed.");
                 continue;

@@ -28,7 +28,7 @@ public class UserInfo {
     }
     
     public String getPassword(){
-        mPassword = (String) mSPUtil.getData(USER_PASSWORD, "");
+        mPassword = mSPUtil.getData(USER_PASSWORD, "");
         return mPassword;
     }
 }
