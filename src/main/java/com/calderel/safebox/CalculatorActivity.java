@@ -307,7 +307,7 @@ public class CalculatorActivity extends Activity implements View.OnClickListener
     }
 
     public void checkAndRequestPermissions() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
              permissionGranted();
         } else {
             if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)

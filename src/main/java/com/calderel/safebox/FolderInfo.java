@@ -776,7 +776,7 @@ public class FolderInfo {
 			recycleFolderInfo.addOneLatestPhoto(distPath, metaData, type, false);
 
 			// the id suffix cycles through 0..9
-			count = (count + 1) % 10;
+			count = (count + 1) % Constants.IMAGE_ID_SEQ_MOD;
 
 			if (Constants.FolderPageType.VIDEO == type) {
 				String videoFileName = FolderInfo.getVideoNameFromFirstPicPath(srcPath);
@@ -889,7 +889,7 @@ public class FolderInfo {
 			restoreFolderInfo.addOneLatestPhoto(distPath, newImageMetaData, realType, false);
 
 			// the id suffix cycles through 0..9
-			count = (count + 1) % 10;
+			count = (count + 1) % Constants.IMAGE_ID_SEQ_MOD;
 
 			affectedFolderInfoSet.add(restoreFolderInfo);
 			if (recycleVideoFolderName.equals(mName)) {

@@ -29,7 +29,7 @@ public class HomeRecentListener {
         if(mContext != null){
             // Context.RECEIVER_EXPORTED exists from API 33. Older releases use the two-argument
             // overload.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(mHomeRecentBtnReceiver, mHomeRecentBtnIntentFilter, Context.RECEIVER_EXPORTED);
             } else {
                 mContext.registerReceiver(mHomeRecentBtnReceiver, mHomeRecentBtnIntentFilter);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -104,7 +105,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 ImagePicker imagePicker = ImagePicker.getInstance();
-                File mediaFile = ImageUtil.getOutputMediaFile(1, mPhotoDefaultFolderPath,
+                File mediaFile = ImageUtil.getOutputMediaFile(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, mPhotoDefaultFolderPath,
                         FolderInfo.getImageId(0));
                 // When no output file can be prepared, nothing is launched and the counter is not
                 // raised.
@@ -127,7 +128,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 ImagePicker imagePicker = ImagePicker.getInstance();
-                File mediaFile = ImageUtil.getOutputMediaFile(3, mVideoDefaultFolderPath,
+                File mediaFile = ImageUtil.getOutputMediaFile(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, mVideoDefaultFolderPath,
                         FolderInfo.getImageId(0));
                 if (mediaFile == null) {
                     // Media storage directory doesn't exist
@@ -267,7 +268,7 @@ public class MainActivity extends Activity {
         window.setAttributes(wmlp);
         window.setContentView(R.layout.common_rate_5star_dialog);
         // A transparent background lets the layout draw its own shape.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         ImageView img5Star = window.findViewById(R.id.rate_5star_img);
         img5Star.setOnClickListener(new OnClickListener() {
@@ -549,7 +550,7 @@ public class MainActivity extends Activity {
         //Sets the wmlp for the windows
         window.setAttributes(wmlp);
         window.setContentView(R.layout.common_permissions_dialog);
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         TextView textBody = window.findViewById(R.id.text_body);
         textBody.setText(R.string.common_permissions_go_setting);
 

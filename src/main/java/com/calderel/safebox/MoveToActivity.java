@@ -246,7 +246,7 @@ public class MoveToActivity extends Activity implements AdapterView.OnItemClickL
 
 
                     // Cycles 0..9 for getImageId. For example, the 11th file uses 0 again.
-                    index = (++index) % 10;
+                    index = (++index) % Constants.IMAGE_ID_SEQ_MOD;
 
                     mSuccessMoveImages.add(imgPath);
 
@@ -318,7 +318,7 @@ public class MoveToActivity extends Activity implements AdapterView.OnItemClickL
                     mDistFolderInfo.addOneLatestPhoto(imgDestPath, newData, Constants.FolderPageType.VIDEO, false);
 
 
-                    index = (++index) % 10;
+                    index = (++index) % Constants.IMAGE_ID_SEQ_MOD;
 
                     mSuccessMoveImages.add(imgPath);
 

@@ -41,13 +41,10 @@ public class PrivateFoldersDisplayActivity extends Activity implements View.OnCl
 
     private static final String TAG = "FoldersDisplayActivity";
 
-    /**
-     * These mirror the framework values WRAP_CONTENT = -2 and MATCH_PARENT = -1.
-     */
-    private static final int RL_WRAP_CONTENT = -2;
-    private static final int RL_MATCH_PARENT = -1;
-    private static final int LL_WRAP_CONTENT = -2;
-    private static final int LL_MATCH_PARENT = -1;
+    private static final int RL_WRAP_CONTENT = RelativeLayout.LayoutParams.WRAP_CONTENT;
+    private static final int RL_MATCH_PARENT = RelativeLayout.LayoutParams.MATCH_PARENT;
+    private static final int LL_WRAP_CONTENT = LinearLayout.LayoutParams.WRAP_CONTENT;
+    private static final int LL_MATCH_PARENT = LinearLayout.LayoutParams.MATCH_PARENT;
 
     //Current Activity instance id,every time onCreate the Activity ,this CURRENT_ACTIVITY_INSTANCE_ID will change.
     private static long CURRENT_ACTIVITY_INSTANCE_ID = -1;
@@ -388,7 +385,7 @@ public class PrivateFoldersDisplayActivity extends Activity implements View.OnCl
         imagePicker.setShowCamera(false);                      //显示拍照按钮
         imagePicker.setCrop(false);                           //允许裁剪（单选才有效）
         imagePicker.setSaveRectangle(true);                   //是否按矩形区域保存
-        imagePicker.setSelectLimit(10);              //选中数量限制
+        imagePicker.setSelectLimit(Constants.MAX_SELECT_NUM); //选中数量限制
         imagePicker.setStyle(CropImageView.Style.RECTANGLE);  //裁剪框的形状
         imagePicker.setFocusWidth(800);                       //裁剪框的宽度。单位像素（圆形自动取宽高最小值）
         imagePicker.setFocusHeight(800);                      //裁剪框的高度。单位像素（圆形自动取宽高最小值）

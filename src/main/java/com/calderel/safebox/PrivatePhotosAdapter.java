@@ -233,9 +233,9 @@ public class PrivatePhotosAdapter extends BaseAdapter  implements AbsListView.On
                 public void onClick( View v ) {  
                     final int position = v.getId();  
                     if(((CheckBox)v).isChecked()) {  
-                        int maxSelect = 10;
+                        int maxSelect = Constants.MAX_SELECT_NUM;
                         if(mFolderInfo.getFolderType() == Constants.FolderPageType.SETTING){
-                            maxSelect = 65535;
+                            maxSelect = Constants.MAX_SELECT_NUM_UNLIMITE;
                         }
                         if(mSelectedView.size() >= maxSelect){  
                             if(mFolderInfo.getFolderType() == Constants.FolderPageType.PHOTO
@@ -268,9 +268,9 @@ public class PrivatePhotosAdapter extends BaseAdapter  implements AbsListView.On
                             mCheckBox.setChecked(false);
                             mSelectedView.remove(getItem(position));
                         } else {
-                            int maxSelect = 10;
+                            int maxSelect = Constants.MAX_SELECT_NUM;
                             if(mFolderInfo.getFolderType() == Constants.FolderPageType.SETTING){
-                                maxSelect = 65535;
+                                maxSelect = Constants.MAX_SELECT_NUM_UNLIMITE;
                             }
                             if(mSelectedView.size() >= maxSelect){  
                                 if(mFolderInfo.getFolderType() == Constants.FolderPageType.PHOTO

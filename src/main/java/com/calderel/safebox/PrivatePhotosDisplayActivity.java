@@ -517,7 +517,7 @@ public class PrivatePhotosDisplayActivity extends Activity {
 
                     // If no output file can be created, the click returns before mFinalCount is
                     // incremented, so the count stays balanced.
-                    File photoPictureFile = ImageUtil.getOutputMediaFile(1, mPrivateFolderInfo.getFolderPath(), FolderInfo.getImageId(0));
+                    File photoPictureFile = ImageUtil.getOutputMediaFile(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, mPrivateFolderInfo.getFolderPath(), FolderInfo.getImageId(0));
                     if (photoPictureFile == null) {
                         return;
                     }
@@ -537,7 +537,7 @@ public class PrivatePhotosDisplayActivity extends Activity {
                     //take new video
                     ImagePicker imagePicker = ImagePicker.getInstance();
 
-                    File videoPictureFile = ImageUtil.getOutputMediaFile(3, mPrivateFolderInfo.getFolderPath(), FolderInfo.getImageId(0));
+                    File videoPictureFile = ImageUtil.getOutputMediaFile(MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO, mPrivateFolderInfo.getFolderPath(), FolderInfo.getImageId(0));
                     if (videoPictureFile == null) {
                         return;
                     }
@@ -797,9 +797,9 @@ public class PrivatePhotosDisplayActivity extends Activity {
         startActivity(Intent.createChooser(intent, getString(R.string.share)));
 
         if(mPrivateFolderInfo.getFolderType() == Constants.FolderPageType.PHOTO) {
-            MainService.startMyService(mContext, 1);
+            MainService.startMyService(mContext, MainService.COMMAND_DELETE_SHARE_TEMP_PHOTO_FILE);
         }else if(mPrivateFolderInfo.getFolderType() == Constants.FolderPageType.VIDEO){
-            MainService.startMyService(mContext, 2);
+            MainService.startMyService(mContext, MainService.COMMAND_DELETE_SHARE_TEMP_VIDEO_FILE);
         }
     }
 
@@ -1086,7 +1086,7 @@ public class PrivatePhotosDisplayActivity extends Activity {
             // Items are added one at a time, and the shared count is stored once after the loop.
             mPrivateFolderInfo.addOneLatestPhoto(encryptedFileFullPathName, metaData, Constants.FolderPageType.PHOTO, false);
 
-            fileNum = (fileNum+1)%10;
+            fileNum = (fileNum+1)%Constants.IMAGE_ID_SEQ_MOD;
 
             deleteArray[deleteCount] = original;
             deleteCount++;
@@ -1164,7 +1164,7 @@ public class PrivatePhotosDisplayActivity extends Activity {
 
             mPrivateFolderInfo.addOneLatestPhoto(videoFirstBitmapPath, metaData, Constants.FolderPageType.VIDEO, false);
 
-            fileNum = (fileNum+1)%10;
+            fileNum = (fileNum+1)%Constants.IMAGE_ID_SEQ_MOD;
 
             deleteArray[deleteCount] = imageItem.path;
             deleteCount++;

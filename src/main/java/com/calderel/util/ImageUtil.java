@@ -125,8 +125,8 @@ public class ImageUtil {
     }
 
     /**
-     * The file for the camera to write: "<folderPath><imageId>.jpg" for type 1 (image) or
-     * ".mp4" for type 3 (video). The folder is created if missing; null if it can't be, or for
+     * The file for the camera to write: "<folderPath><imageId>.jpg" for MEDIA_TYPE_IMAGE or
+     * ".mp4" for MEDIA_TYPE_VIDEO. The folder is created if missing; null if it can't be, or for
      * any other type.
      */
     public static File getOutputMediaFile(int type, String folderPath, long imageId) {
