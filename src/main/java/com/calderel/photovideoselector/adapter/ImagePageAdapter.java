@@ -66,7 +66,7 @@ public class ImagePageAdapter extends PagerAdapter {
     }
 
     public interface PhotoViewClickListener {
-        void OnPhotoTapListener(View view, float v, float v1);
+        void OnPhotoTapListener(View view, float x, float y);
     }
 
     public void setPhotoViewClickListener(ImagePageAdapter.PhotoViewClickListener listener) {
@@ -108,9 +108,9 @@ public class ImagePageAdapter extends PagerAdapter {
         }
         photoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
             @Override
-            public void onPhotoTap(View view, float v, float v1) {
+            public void onPhotoTap(View view, float x, float y) {
                 if (listener != null) {
-                    listener.OnPhotoTapListener(view, v, v1);  //添加图片的监听事件
+                    listener.OnPhotoTapListener(view, x, y);  //添加图片的监听事件
                 }
             }
         });
@@ -137,8 +137,8 @@ public class ImagePageAdapter extends PagerAdapter {
         // The dot index is taken from the absolute path but cut from item.path, so the two line up
         // only when item.path is already absolute. A name with no dot gives -1 and substring
         // throws. Example: "/a/b/clip.ext" becomes "/a/b/clip.bXA0".
-        int indexOf = new File(item.path).getAbsolutePath().lastIndexOf(".");
-        String photoPath = item.path.substring(0, indexOf) + ".bXA0";
+        int dotIndex = new File(item.path).getAbsolutePath().lastIndexOf(".");
+        String videoPath = item.path.substring(0, dotIndex) + ".bXA0";
         SurfaceViewHolder holder = new SurfaceViewHolder(
                 rootView.findViewById(R.id.playOrPause),
                 rootView.findViewById(R.id.surfaceView),
@@ -148,7 +148,7 @@ public class ImagePageAdapter extends PagerAdapter {
                 rootView.findViewById(R.id.control_ll),
                 rootView.findViewById(R.id.tv_start_time),
                 rootView.findViewById(R.id.tv_end_time),
-                photoPath,
+                videoPath,
                 item.path,
                 position);
         // Holders are keyed by identity. Both encryptAllVideos and the surface callbacks walk this
@@ -239,7 +239,7 @@ public class ImagePageAdapter extends PagerAdapter {
 
         SurfaceViewHolder(ImageView playOrPauseIv, SurfaceView videoSuf, ImageView coverView, SeekBar pbProgress,
                           RelativeLayout rootRl, LinearLayout controlLl, TextView startTime, TextView endTime,
-                          String path, String photoPath, int position) {
+                          String videoPath, String photoPath, int position) {
             this.playOrPauseIv = playOrPauseIv;
             this.videoSuf = videoSuf;
             this.mCoverView = coverView;
@@ -248,7 +248,7 @@ public class ImagePageAdapter extends PagerAdapter {
             this.controlLl = controlLl;
             this.startTime = startTime;
             this.endTime = endTime;
-            this.mVideoPath = path;
+            this.mVideoPath = videoPath;
             this.mPhotoPath = photoPath;
             this.mPosition = position;
 
@@ -264,7 +264,7 @@ public class ImagePageAdapter extends PagerAdapter {
             // stays 0 and the bar has no range.
             initData();
             initSurfaceView();
-            initPlayer(path);
+            initPlayer(videoPath);
             initEvent();
             mProgressBar.setMax(mVideoLen);
             mProgressBar.setProgress(0);
@@ -302,8 +302,8 @@ public class ImagePageAdapter extends PagerAdapter {
                 mPlayer.setDataSource(path);
                 mPlayer.prepare();
                 mVideoLen = mPlayer.getDuration();
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
@@ -330,7 +330,7 @@ public class ImagePageAdapter extends PagerAdapter {
         }
 
         @Override
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
             // do nothing
         }
 
@@ -375,7 +375,7 @@ public class ImagePageAdapter extends PagerAdapter {
         }
 
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
             MMLog.d(TAG, "MediaPlayer error ======");
             // Returning false makes MediaPlayer call onCompletion after an error, which resets the
             // button to play.
@@ -383,7 +383,7 @@ public class ImagePageAdapter extends PagerAdapter {
         }
 
         @Override
-        public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+        public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
             // do nothing
             return false;
         }
@@ -394,7 +394,7 @@ public class ImagePageAdapter extends PagerAdapter {
         }
 
         @Override
-        public void onVideoSizeChanged(MediaPlayer mediaPlayer, int i, int i1) {
+        public void onVideoSizeChanged(MediaPlayer mediaPlayer, int width, int height) {
             // do nothing
         }
 
@@ -478,10 +478,10 @@ public class ImagePageAdapter extends PagerAdapter {
         }
 
         // Formats milliseconds as mm:ss
-        private String formatLongToTimeStr(int l) {
+        private String formatLongToTimeStr(int millis) {
             // Minutes are not folded into hours. Example: 125000 ms gives 125 s, so 2 min and 5 s,
             // shown as "02:05".
-            int second = l / 1000;
+            int second = millis / 1000;
             int minute = second / 60;
             String minuteStr;
             if (String.valueOf(minute).length() == 2) {
