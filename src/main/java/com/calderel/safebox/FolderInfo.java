@@ -231,14 +231,14 @@ public class FolderInfo {
 		SharedPreferenceUtil spUtil = new SharedPreferenceUtil(cxt, getSPFileName(folderName, type));
 		// A non-positive value means "not stored". The folder gets the current time, persisted so
 		// later sorts stay stable.
-		long mCreationTime = spUtil.getData("folder_creation_time", 0L);
-		if (mCreationTime <= 0) {
-			mCreationTime = System.currentTimeMillis();
-			spUtil.putData("folder_creation_time", mCreationTime);
+		long creationTime = spUtil.getData("folder_creation_time", 0L);
+		if (creationTime <= 0) {
+			creationTime = System.currentTimeMillis();
+			spUtil.putData("folder_creation_time", creationTime);
 		}
 
 		FolderInfo folderInfo = new FolderInfo(type, folderName, cxt);
-		folderInfo.setmCreationTime(mCreationTime);
+		folderInfo.setCreationTime(creationTime);
 		return folderInfo;
 	}
 
@@ -478,9 +478,9 @@ public class FolderInfo {
 		if (filePath == null || "".equals(filePath)) return "";
 
 		String folderPath = "";
-		int postFixIndex = filePath.lastIndexOf("/");
-		if (postFixIndex >= 0 && postFixIndex < filePath.length()) {
-			folderPath = filePath.substring(0, postFixIndex);
+		int lastSlashIndex = filePath.lastIndexOf("/");
+		if (lastSlashIndex >= 0 && lastSlashIndex < filePath.length()) {
+			folderPath = filePath.substring(0, lastSlashIndex);
 		} else {
 			return "";
 		}
@@ -488,7 +488,7 @@ public class FolderInfo {
 		int folderNameIndex = folderPath.lastIndexOf("/");
 
 		if (folderNameIndex >= 0 && folderNameIndex < folderPath.length()) {
-			return filePath.substring(folderNameIndex + 1, postFixIndex);
+			return filePath.substring(folderNameIndex + 1, lastSlashIndex);
 		} else {
 			return "";
 		}
@@ -720,12 +720,12 @@ public class FolderInfo {
 		cr.bulkInsert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
-	private void insertPicInfoToSystemDB(String mSrcPath) {
+	private void insertPicInfoToSystemDB(String srcPath) {
 		ContentValues values = new ContentValues();
 		ContentResolver cr = cxt.getContentResolver();
-		values.put(MediaStore.Images.Media.DATA, mSrcPath);
+		values.put(MediaStore.Images.Media.DATA, srcPath);
 		values.put(MediaStore.Images.Media.TITLE,
-				mSrcPath.substring(mSrcPath.lastIndexOf("/") + 1));
+				srcPath.substring(srcPath.lastIndexOf("/") + 1));
 		values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -1128,12 +1128,12 @@ public class FolderInfo {
 		}
 	}
 
-	public long getmCreationTime() {
+	public long getCreationTime() {
 		return mCreationTime;
 	}
 
-	public void setmCreationTime(long mCreationTime) {
-		this.mCreationTime = mCreationTime;
+	public void setCreationTime(long creationTime) {
+		mCreationTime = creationTime;
 	}
 
 	public String getFolderPath() {
@@ -1176,7 +1176,7 @@ public class FolderInfo {
 	public static class SortByCreationTime implements Comparator<FolderInfo> {
 		@Override
 		public int compare(FolderInfo lhs, FolderInfo rhs) {
-			return Long.compare(rhs.getmCreationTime(), lhs.getmCreationTime());
+			return Long.compare(rhs.getCreationTime(), lhs.getCreationTime());
 		}
 	}
 

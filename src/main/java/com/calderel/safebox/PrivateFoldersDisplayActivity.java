@@ -636,18 +636,18 @@ public class PrivateFoldersDisplayActivity extends Activity implements View.OnCl
      * 新建删除图标
      */
     private ImageView newFolderDeleteIV(int index) {
-        ImageView Iv = new ImageView(this);
+        ImageView iv = new ImageView(this);
         // The caller passes position + 1 as index, so this id is position + 3.
-        Iv.setId(index + 2);
+        iv.setId(index + 2);
 
         RelativeLayout.LayoutParams rlP = new RelativeLayout.LayoutParams(118, 70);
         rlP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         rlP.addRule(RelativeLayout.CENTER_VERTICAL);
-        Iv.setLayoutParams(rlP);
+        iv.setLayoutParams(rlP);
 
-        Iv.setImageResource(R.drawable.delete_folder);
+        iv.setImageResource(R.drawable.delete_folder);
 
-        Iv.setOnClickListener(new View.OnClickListener() {
+        iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The delete id is position + 3, so subtracting 3 gives the same row and column
@@ -666,7 +666,7 @@ public class PrivateFoldersDisplayActivity extends Activity implements View.OnCl
             }
         });
 
-        return Iv;
+        return iv;
     }
 
     /**
@@ -715,33 +715,33 @@ public class PrivateFoldersDisplayActivity extends Activity implements View.OnCl
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         //获取输入框中的文本
-                        String str = editText.getText().toString();
+                        String inputString = editText.getText().toString();
                         //文件夹名称不能为空
-                        if (str == null || "".equals(str.trim())) {
+                        if (inputString == null || "".equals(inputString.trim())) {
                             CommonUtil.showToast(mContext,
                                     getString(R.string.folder_name_alert_empty));
                             return;
                         }
-                        if (str.contains("/")) {
+                        if (inputString.contains("/")) {
                             // Slashes are removed so the name cannot form a nested path under the
                             // folder root. Trimming happens only after that, so " a/ " becomes
                             // "a".
-                            str = str.replace("/", "");
+                            inputString = inputString.replace("/", "");
                         }
                         // A name is refused if it is already in the in-memory folder list or
                         // already exists as a directory on disk. The toast shows the untrimmed
                         // text.
-                        String folderName = str.trim();
+                        String folderName = inputString.trim();
                         //不能存在于保存的FolderInfo对象中，也不能存在于文件系统之中
                         if (FolderInfo.getStaticFolderInfo(folderName, mPageType) != null) {
                             CommonUtil.showToast(mContext,
-                                    str + " " + getString(R.string.folder_name_alert_exist));
+                                    inputString + " " + getString(R.string.folder_name_alert_exist));
                             return;
                         }
                         if (new File(FolderInfo.getFolderPath(mContext, folderName, mPageType))
                                 .exists()) {
                             CommonUtil.showToast(mContext,
-                                    str + " " + getString(R.string.folder_name_alert_exist));
+                                    inputString + " " + getString(R.string.folder_name_alert_exist));
                             return;
                         }
 
@@ -763,14 +763,14 @@ public class PrivateFoldersDisplayActivity extends Activity implements View.OnCl
     /**
      * 弹出重命名文件夹对话框
      */
-    private void openRenameFolderAlertDialog(final String oldName, final String str, final Constants.FolderPageType pageType) {
+    private void openRenameFolderAlertDialog(final String oldName, final String initialText, final Constants.FolderPageType pageType) {
 
         mAlertDialogBuilder.setTitle(getString(R.string.rename_folder));
         mAlertDialogBuilder.setMessage(null);
 
         final EditText editText = (EditText) LayoutInflater.from(this).inflate(
                 R.layout.iterm_edit, null);
-        editText.setText(str);
+        editText.setText(initialText);
 
         mAlertDialogBuilder.setView(editText);
 
@@ -1002,16 +1002,16 @@ public class PrivateFoldersDisplayActivity extends Activity implements View.OnCl
                             continue;
                         }
 
-                        LinearLayout l1 = (LinearLayout) rlNested.getChildAt(0);
-                        if (l1 == null) {
+                        LinearLayout nestedLL = (LinearLayout) rlNested.getChildAt(0);
+                        if (nestedLL == null) {
                             continue;
                         }
 
-                        TextView tvTime = (TextView) l1.getChildAt(1);
-                        if (tvTime == null) {
+                        TextView tvNum = (TextView) nestedLL.getChildAt(1);
+                        if (tvNum == null) {
                             continue;
                         }
-                        tvTime.setText(String.valueOf(mFolderInfo.getPhotosNum()));
+                        tvNum.setText(String.valueOf(mFolderInfo.getPhotosNum()));
                     }
                 }
             } else {

@@ -975,7 +975,7 @@ public class PrivatePhotosDisplayActivity extends Activity {
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,values);
     }
-    private void test(){
+    private void addNewCaptureVideo(){
         String legalDecryptPostfix = ImageUtil.getFileLegalDecryptPostfix(newCapturePicPath);
         if(legalDecryptPostfix==null||"".equals(legalDecryptPostfix.trim())){
             //not video format

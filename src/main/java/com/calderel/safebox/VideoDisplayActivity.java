@@ -252,9 +252,9 @@ public class VideoDisplayActivity extends Activity implements
 	/**
 	 * Formats milliseconds as mm:ss, e.g. 75000 gives "01:15".
 	 */
-	private String formatLongToTimeStr(int l) {
+	private String formatLongToTimeStr(int millis) {
 		String str = "";
-		int totalSeconds = l / 1000;
+		int totalSeconds = millis / 1000;
 		int minute = totalSeconds / 60;
 		int second = totalSeconds % 60;
 
