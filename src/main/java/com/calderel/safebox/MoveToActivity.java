@@ -205,19 +205,19 @@ public class MoveToActivity extends Activity implements AdapterView.OnItemClickL
             mProgressDialog.show();
         }
 
-        protected Void doInBackground(String... objects) {
+        protected Void doInBackground(String... params) {
             
             // Stops if the activity was replaced between onPreExecute and this point.
             if (CURRENT_ACTIVITY_INSTANCE_ID != START_TASK_ACTIVITY_INSTANCE_ID) {
                 return null;
             }
             
-            String fileActionStr = objects[0];
+            String fileActionStr = params[0];
             if (fileActionStr == null || "".equals(fileActionStr)) {
                 return null;
             }
             
-            mFileAction = Constants.FileAction.valueOf(objects[0]);
+            mFileAction = Constants.FileAction.valueOf(params[0]);
 
             if (Constants.FileAction.MOVE_IMAGES == mFileAction) {
                 int index = 0;
